@@ -1,0 +1,114 @@
+package com.wireguard.android.util
+
+import android.content.Context
+import android.util.Log
+import com.wireguard.android.configStore.Constants
+import com.wireguard.android.configStore.configManager
+import io.grpc.Metadata
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.SecureRandom
+import java.time.Instant
+import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
+
+class DauSecureRequest(
+    val context: Context,
+    val onStart: () -> Unit,
+    val onFinish: (Context, String?) -> Unit,
+) {
+    private val TAG = "DauSecureRequest"
+    val dsrType = Constants.Companion.DsrType.TUNNEL_FETCH
+    private var aesKey: SecretKey? = null
+    private var aesIV: ByteArray? = null
+    var dsrContent: String? = null
+    val postData = ""
+
+    /**
+     * Returns the form body and timestamp, or (null, null) if key generation or either encryption
+     * fails. Each call replaces aesKey and aesIV.
+     */
+    fun buildDsrPost(context: Context, postData: String): Pair<String?, String?> {
+        // get config manager instance
+        val configManager = configManager.getInstance(context)
+
+        // get Keystore object
+        val ks = KeyMan.keyStore
+
+        val dsrSessionKey = try {
+            val random = SecureRandom()
+            // The 48 random bytes are split below: bytes 0–31 become a 256-bit AES key and bytes
+            // 32–47 the 16-byte IV.
+            val sessionKey = ByteArray(48)
+            random.nextBytes(sessionKey)
+            sessionKey
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+            null
+        }
+        if (dsrSessionKey != null) {
+            val copyStart = 0
+            val copyEnd = 32
+            val aesKeyBytes = dsrSessionKey.copyOfRange(copyStart,copyEnd)
+            val aesIvBytes = dsrSessionKey.copyOfRange(copyEnd, dsrSessionKey.size)
+            aesKey = SecretKeySpec(aesKeyBytes, "AES")
+            aesIV = aesIvBytes
+        } else {
+            Log.e("DaoNetVPN/KeyMan","fail to generate session AES key")
+            aesKey = null
+            aesIV = null
+        }
+        if (aesKey == null) {
+            Log.e(TAG, "buildDsrPost: AES Key or IV is null in buildTsSession")
+            return Pair(null,null)
+        }
+        // Key and IV are passed together (32 + 16 = 48 bytes).
+        val encryptedAesKey = Metadata.encryptWithRootRSA(aesKey!!.encoded + aesIV!!)
+
+        if (encryptedAesKey == null) {
+            Log.e(TAG, "buildDsrPost: Encryption of AES Key and IV failed.")
+            return Pair(null,null)
+        }
+
+        val clientId = configManager.sharedPreferences.getString("clientId", "") ?: ""
+        val timeStamp = Instant.now().epochSecond
+        // The plaintext is clientId, seconds since the epoch and postData, each ended by CRLF. A
+        // missing clientId gives an empty first line.
+        val encryptedClientID = Metadata.aesEncrypt("$clientId\r\n${timeStamp}\r\n${postData}\r\n",aesKey!!, aesIV!!)
+
+        if (encryptedClientID == null) {
+            Log.e(TAG, "buildDsrPost: Encryption of clientID failed.")
+            return Pair(null,null)
+        }
+        // Two CRLF-terminated lines: the encrypted key material, then the AES-encrypted payload.
+        val formData = "${encryptedAesKey}\r\n${encryptedClientID}\r\n"
+        return Pair(formData,timeStamp.toString())
+    }
+
+    companion object {
+        @JvmStatic
+        fun sendHttpPostRequest(urlString: String, data: String): Pair<Int,String> {
+            val url = URL(urlString)
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "text/plain")
+
+            try {
+                val outputStreamWriter = OutputStreamWriter(connection.outputStream)
+                outputStreamWriter.write(data)
+                outputStreamWriter.flush()
+
+                val responseCode = connection.responseCode
+                val response = BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
+
+                return Pair(responseCode,response)
+            } finally {
+                connection.disconnect()
+            }
+        }
+    }
+}
