@@ -26,8 +26,10 @@ class configManager private constructor(context: Context) {
         }
     }
 
-    private val sharedPreferences: SharedPreferences =
+    val sharedPreferences: SharedPreferences =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    val licenseExpiryKey = LICENSE_EXPIRY_KEY
 
     /**
      * Blocks the calling thread until the launched job has joined, so the returned flag reflects

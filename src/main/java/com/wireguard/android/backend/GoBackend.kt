@@ -1,0 +1,48 @@
+package com.wireguard.android.backend
+
+import android.content.Context
+import com.wireguard.config.Config
+import java.time.Instant
+
+/**
+ * Stand-in for the userspace backend: the VPN data plane (TUN device and the userspace engine's
+ * native library) is a device this machine lacks, so this backend keeps the tunnel state and the
+ * up-time only. One tunnel is up at a time.
+ */
+class GoBackend(context: Context) : Backend {
+    private val prefs = context.getSharedPreferences("GoBackend", Context.MODE_PRIVATE)
+    var currentTunnel: Tunnel? = null
+        private set
+    private var countedUntil = 0L
+
+    /** Adds the seconds the current tunnel has been up since last counted to the stored total. */
+    @Synchronized
+    fun updateTotalTunnelUpSeconds(): Long {
+        val now = Instant.now().epochSecond
+        var total = prefs.getLong(TOTAL_UP_SECONDS, 0)
+        if (currentTunnel != null) {
+            total += now - countedUntil
+            prefs.edit().putLong(TOTAL_UP_SECONDS, total).apply()
+        }
+        countedUntil = now
+        return total
+    }
+
+    @Synchronized
+    override fun setState(state: Tunnel.State, tunnel: Tunnel, config: Config?): Tunnel.State {
+        if (state == Tunnel.State.UP && currentTunnel != tunnel) {
+            currentTunnel?.let { setState(Tunnel.State.DOWN, it, null) }
+            updateTotalTunnelUpSeconds()
+            currentTunnel = tunnel
+        } else if (state == Tunnel.State.DOWN && currentTunnel == tunnel) {
+            updateTotalTunnelUpSeconds()
+            currentTunnel = null
+        }
+        tunnel.onStateChange(state)
+        return state
+    }
+
+    private companion object {
+        const val TOTAL_UP_SECONDS = "TotalTunnelUpSeconds"
+    }
+}

@@ -1,0 +1,41 @@
+package com.wireguard.android.model
+
+import androidx.databinding.BaseObservable
+import com.wireguard.android.backend.Tunnel
+import com.wireguard.android.databinding.BR
+import com.wireguard.android.databinding.Keyed
+import com.wireguard.config.Config
+
+/** A tunnel whose name, state and config the screens observe. */
+class ObservableTunnel internal constructor(
+    private val manager: TunnelManager,
+    override val name: String,
+    config: Config?,
+    state: Tunnel.State,
+) : BaseObservable(), Keyed<String>, Tunnel {
+    override val key get() = name
+
+    var state = state
+        private set
+
+    var config = config
+        private set
+
+    override fun onStateChange(newState: Tunnel.State) {
+        state = newState
+        notifyPropertyChanged(BR.state)
+    }
+
+    fun onConfigChanged(config: Config) {
+        this.config = config
+        notifyPropertyChanged(BR.config)
+    }
+
+    /** Returns the state the tunnel is in afterwards: a refused UP leaves it DOWN. */
+    suspend fun setStateAsync(state: Tunnel.State): Tunnel.State =
+        if (state == this.state) state else manager.setTunnelState(this, state)
+
+    suspend fun getConfigAsync(): Config = config ?: manager.getTunnelConfig(this)
+
+    suspend fun deleteAsync() = manager.delete(this)
+}

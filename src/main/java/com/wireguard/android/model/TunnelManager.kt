@@ -1,0 +1,58 @@
+package com.wireguard.android.model
+
+import android.content.Context
+import com.wireguard.android.Application
+import com.wireguard.android.backend.Tunnel
+import com.wireguard.android.configStore.configManager
+import com.wireguard.android.databinding.ObservableKeyedArrayList
+import com.wireguard.config.Config
+import java.io.File
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Keeps the tunnels as .conf files in the app's files dir; list changes happen on the main thread. */
+class TunnelManager(private val context: Context) {
+    private val tunnels = CompletableDeferred<ObservableKeyedArrayList<String, ObservableTunnel>>()
+
+    suspend fun getTunnels() = tunnels.await()
+
+    private fun file(name: String) = File(context.filesDir, "$name.conf")
+
+    fun onCreate() {
+        Application.getApplicationScope().launch {
+            val names = withContext(Dispatchers.IO) {
+                context.filesDir.list()?.filter { it.endsWith(".conf") }?.map { it.removeSuffix(".conf") }?.sorted()
+            }
+            tunnels.complete(ObservableKeyedArrayList<String, ObservableTunnel>().apply {
+                names?.forEach { add(ObservableTunnel(this@TunnelManager, it, null, Tunnel.State.DOWN)) }
+            })
+        }
+    }
+
+    suspend fun create(name: String, config: Config): ObservableTunnel {
+        require(name.isNotBlank() && '/' !in name) { "Invalid tunnel name: $name" }
+        require(!getTunnels().containsKey(name)) { "Tunnel $name already exists" }
+        withContext(Dispatchers.IO) { file(name).writeText(config.text) }
+        return ObservableTunnel(this, name, config, Tunnel.State.DOWN).also { getTunnels().add(it) }
+    }
+
+    suspend fun delete(tunnel: ObservableTunnel) {
+        setTunnelState(tunnel, Tunnel.State.DOWN)
+        withContext(Dispatchers.IO) { file(tunnel.name).delete() }
+        getTunnels().remove(tunnel)
+    }
+
+    suspend fun getTunnelConfig(tunnel: ObservableTunnel): Config =
+        withContext(Dispatchers.IO) { file(tunnel.name).inputStream().use { Config.parse(it) } }
+            .also { tunnel.onConfigChanged(it) }
+
+    /** UP is refused while the licence check says expired; the tunnel then stays as it is. */
+    suspend fun setTunnelState(tunnel: ObservableTunnel, state: Tunnel.State): Tunnel.State {
+        if (state == Tunnel.State.UP &&
+            withContext(Dispatchers.IO) { configManager.getInstance(context).testLicenseExpired(false) }
+        ) return tunnel.state
+        return Application.getBackend().setState(state, tunnel, tunnel.getConfigAsync())
+    }
+}

@@ -1,0 +1,29 @@
+package com.wireguard.android.util
+
+import android.content.ContentResolver
+import android.net.Uri
+import android.provider.OpenableColumns
+import com.wireguard.android.Application
+import com.wireguard.config.Config
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+object TunnelImporter {
+    /** Imports a .conf file as a tunnel named after the file; the outcome goes to messageCallback. */
+    suspend fun importTunnel(contentResolver: ContentResolver, uri: Uri, messageCallback: (CharSequence) -> Unit) {
+        try {
+            val fileName = withContext(Dispatchers.IO) {
+                contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                    ?.use { if (it.moveToFirst()) it.getString(0) else null }
+            } ?: uri.lastPathSegment ?: ""
+            require(fileName.endsWith(".conf")) { "$fileName is not a .conf file" }
+            val config = withContext(Dispatchers.IO) {
+                requireNotNull(contentResolver.openInputStream(uri)) { "Cannot read $uri" }.use { Config.parse(it) }
+            }
+            val tunnel = Application.getTunnelManager().create(fileName.substringAfterLast('/').removeSuffix(".conf"), config)
+            messageCallback("Imported tunnel ${tunnel.name}")
+        } catch (e: Exception) {
+            messageCallback("Cannot import $uri: ${e.message}")
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.wireguard.android.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Base64
+import com.wireguard.android.Application
+import java.security.KeyPair
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+
+object UserKnobs {
+    private const val ENABLE_KERNEL_MODULE = "enable_kernel_module"
+    private const val UPDATER_NEWER_VERSION_SEEN = "updater_newer_version_seen"
+    private const val UPDATER_NEWER_VERSION_CONSENTED = "updater_newer_version_consented"
+    private const val ECC_PUBLIC_KEY = "ecc_public_key"
+    private const val ECC_PRIVATE_KEY = "ecc_private_key"
+
+    private fun prefs(context: Context = Application.get()) =
+        context.getSharedPreferences("UserKnobs", Context.MODE_PRIVATE)
+
+    val enableKernelModule get() = prefs().getBoolean(ENABLE_KERNEL_MODULE, false)
+
+    /** Written at once: the kernel-module switch restarts the process right after. */
+    fun setEnableKernelModule(enable: Boolean) = prefs().edit().putBoolean(ENABLE_KERNEL_MODULE, enable).commit()
+
+    val updaterNewerVersionSeen get() = stringFlow(UPDATER_NEWER_VERSION_SEEN)
+
+    fun setUpdaterNewerVersionSeen(version: String?) = prefs().edit().putString(UPDATER_NEWER_VERSION_SEEN, version).apply()
+
+    val updaterNewerVersionConsented get() = stringFlow(UPDATER_NEWER_VERSION_CONSENTED)
+
+    fun setUpdaterNewerVersionConsented(version: String?) = prefs().edit().putString(UPDATER_NEWER_VERSION_CONSENTED, version).apply()
+
+    fun saveECCKeyPair(context: Context, keyPair: KeyPair) = prefs(context).edit()
+        .putString(ECC_PUBLIC_KEY, Base64.encodeToString(keyPair.public.encoded, Base64.NO_WRAP))
+        .putString(ECC_PRIVATE_KEY, Base64.encodeToString(keyPair.private.encoded, Base64.NO_WRAP))
+        .apply()
+
+    /** The saved EC public key, X.509-encoded in Base64, or null before the first DauConnect job. */
+    fun eccPublicKey(context: Context): String? = prefs(context).getString(ECC_PUBLIC_KEY, null)
+
+    /** The stored value now, then each new value it is given. */
+    private fun stringFlow(key: String): Flow<String?> = callbackFlow {
+        val prefs = prefs()
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { p, k -> if (k == key) trySend(p.getString(key, null)) }
+        send(prefs.getString(key, null))
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        awaitClose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+}

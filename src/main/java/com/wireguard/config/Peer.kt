@@ -1,0 +1,10 @@
+package com.wireguard.config
+
+/** One [Peer] section of a tunnel's config. */
+data class Peer(
+    val publicKey: String,
+    val preSharedKey: String?,
+    val allowedIps: String?,
+    val endpoint: String?,
+    val persistentKeepalive: String?,
+)
