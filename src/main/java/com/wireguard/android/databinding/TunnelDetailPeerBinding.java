@@ -54,7 +54,7 @@ public abstract class TunnelDetailPeerBinding extends ViewDataBinding {
       TextView persistentKeepaliveLabel, TextView persistentKeepaliveText, TextView preSharedKeyLabel,
       TextView preSharedKeyText, TextView publicKeyText, TextView transferLabel,
       TextView transferText) {
-    super(0, view, null);
+    super((Object) null, view, 0);
     this.allowedIpsLabel = allowedIpsLabel;
     this.allowedIpsText = allowedIpsText;
     this.endpointLabel = endpointLabel;

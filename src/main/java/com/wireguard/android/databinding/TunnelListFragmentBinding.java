@@ -22,7 +22,7 @@ public abstract class TunnelListFragmentBinding extends ViewDataBinding {
 
     public TunnelListFragmentBinding(View view, FloatingActionButton floatingActionButton, CoordinatorLayout coordinatorLayout, RecyclerView recyclerView) {
         // The 1 is the number of observable fields this binding registers listeners for.
-        super(1, view, null);
+        super((Object) null, view, 1);
         this.createFab = floatingActionButton;
         this.mainContainer = coordinatorLayout;
         this.tunnelList = recyclerView;

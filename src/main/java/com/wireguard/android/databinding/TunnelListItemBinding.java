@@ -24,7 +24,7 @@ public abstract class TunnelListItemBinding extends ViewDataBinding {
 
     public TunnelListItemBinding(final View root, final MultiselectableRelativeLayout tunnelListItem, final TextView tunnelName, final ToggleSwitch tunnelSwitch) {
         // The 2 is the number of observable fields tracked for change callbacks.
-        super(2, root, null);
+        super((Object) null, root, 2);
         this.tunnelListItem = tunnelListItem;
         this.tunnelName = tunnelName;
         this.tunnelSwitch = tunnelSwitch;
