@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
+import com.daonet.au.R
 import com.wireguard.android.Application
 import com.wireguard.android.activity.SettingsActivity
 import com.wireguard.android.backend.Tunnel
@@ -99,4 +100,11 @@ class KernelModuleEnablerPreference(context: Context, attrs: AttributeSet?) : Pr
         return if (state == State.UNKNOWN) "" else context.getString(state.titleResourceId)
     }
 
+    private enum class State(val titleResourceId: Int, val summaryResourceId: Int, val shouldEnableView: Boolean, val visible: Boolean) {
+        UNKNOWN(0, 0, false, false),
+        ENABLED(R.string.kernel_module_disable, R.string.kernel_module_enabled_summary, true, true),
+        DISABLED(R.string.kernel_module_enable, R.string.kernel_module_disabled_summary, true, true),
+        ENABLING(R.string.kernel_module_enable, R.string.kernel_module_restarting, false, true),
+        DISABLING(R.string.kernel_module_disable, R.string.kernel_module_restarting, false, true),
+    }
 }
