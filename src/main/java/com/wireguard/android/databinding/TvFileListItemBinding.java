@@ -11,6 +11,6 @@ public abstract class TvFileListItemBinding extends ViewDataBinding {
     public String mKey;
 
     public TvFileListItemBinding(final int localFieldCount, final View root, final Object bindingComponent) {
-        super(localFieldCount, root, bindingComponent);
+        super(bindingComponent, root, localFieldCount);
     }
 }

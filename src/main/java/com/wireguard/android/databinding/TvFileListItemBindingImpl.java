@@ -23,11 +23,19 @@ public final class TvFileListItemBindingImpl extends TvFileListItemBinding {
         super(0, root, null);
         this.mDirtyFlags = -1L;
         // Finds two views under the root: the card at index 0 and the text at index 1.
-        final Object[] mapBindings = ViewDataBinding.mapBindings(root, 2, null);
+        final Object[] mapBindings = ViewDataBinding.mapBindings(null, root, 2, null, null);
         ((MaterialCardView)mapBindings[0]).setTag(null);
         (this.mboundView1 = (MaterialTextView)mapBindings[1]).setTag(null);
         // Stores this binding on the root so it can be found from the view later.
         root.setTag(R.id.dataBinding, this);
+        synchronized (this) {
+            this.mDirtyFlags = 4L;
+        }
+        this.requestRebind();
+    }
+
+    @Override
+    public final void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 4L;
         }
@@ -58,7 +66,7 @@ public final class TvFileListItemBindingImpl extends TvFileListItemBinding {
     }
 
     @Override
-    public final boolean onFieldChange(final Object object, final int localFieldId, final int fieldId) {
+    public final boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
         // No observable fields are registered (field count 0), so no change here triggers a
         // rebind.
         return false;

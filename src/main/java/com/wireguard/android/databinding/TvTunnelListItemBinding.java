@@ -23,7 +23,7 @@ public abstract class TvTunnelListItemBinding extends ViewDataBinding {
     public TvTunnelListItemBinding(final View root, final MaterialTextView tunnelDelete, final MaterialTextView tunnelName, final MaterialTextView tunnelTransfer) {
         // The 3 is the number of observable fields watched for changes, so updates to them trigger
         // a rebind.
-        super(3, root, null);
+        super((Object) null, root, 3);
         this.tunnelDelete = tunnelDelete;
         this.tunnelName = tunnelName;
         this.tunnelTransfer = tunnelTransfer;
