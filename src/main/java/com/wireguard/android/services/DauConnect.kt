@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Log
+import com.wireguard.android.configStore.Constants
 import com.wireguard.android.configStore.configManager
 import com.wireguard.android.util.DauSecureRequest
 import com.wireguard.android.util.KeyMan
@@ -84,9 +85,9 @@ class DauConnect : JobService() {
                 try {
                     val registerRequest: String? = Metadata1.buildRegisterRequest(this)
                     if (registerRequest != null) {
-                        val url = "http://203.0.113.10:51080/dau/ss"
+                        val url = "http://${Constants.dauServer(this)}/dau/ss"
                         Log.i("DaoNetVPN/DauConnect", "secure session url: $url")
-                        val (responseCode, result) = UInt.sendHttpPostRequest(url, registerRequest)
+                        val (responseCode, result) = DauSecureRequest.sendHttpPostRequest(url, registerRequest)
                         if (responseCode == 200) {
                             sp.edit().putBoolean("isRegistered", true).apply()
                             Log.i("DaoNetVPN/DauConnect", "Dau register succeeded: $result")

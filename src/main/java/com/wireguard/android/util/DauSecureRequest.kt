@@ -1,10 +1,16 @@
 package com.wireguard.android.util
 
+import android.content.ContentResolver
 import android.content.Context
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.util.Base64
 import android.util.Log
 import com.wireguard.android.configStore.Constants
 import com.wireguard.android.configStore.configManager
 import io.grpc.Metadata
+import io.grpc.Metadata1
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -12,8 +18,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.SecureRandom
 import java.time.Instant
+import javax.crypto.Cipher
 import javax.crypto.SecretKey
+import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import kotlin.concurrent.thread
 
 class DauSecureRequest(
     val context: Context,
@@ -26,6 +35,40 @@ class DauSecureRequest(
     private var aesIV: ByteArray? = null
     var dsrContent: String? = null
     val postData = ""
+
+    /** Hands on the fetched tunnels saved as .conf files (none when the fetch failed). */
+    constructor(context: Context, onStart: () -> Unit, onSaved: (List<Uri>, ContentResolver, configManager) -> Unit) :
+        this(context, onStart, { c, content ->
+            onSaved(content?.let { Metadata1.saveTunnelConfFiles(c, it) }.orEmpty(), c.contentResolver, configManager.getInstance(c))
+        })
+
+    /** Posts postData for dsrType, keeps the decrypted reply (null on failure) in dsrContent, then runs onFinish. */
+    fun sendMsg() {
+        onStart()
+        fetch()
+        ExecuteCallback(onFinish, this)()
+    }
+
+    /** sendMsg off the main thread, with onFinish on the main thread. */
+    fun execute() {
+        onStart()
+        thread {
+            fetch()
+            Handler(Looper.getMainLooper()).post(RunOnUiThreadAction(ExecuteCallback(onFinish, this)))
+        }
+    }
+
+    private fun fetch() {
+        dsrContent = runCatching { post(dsrType.name.lowercase(), postData) }.onFailure { Log.e(TAG, "$dsrType failed", it) }.getOrNull()
+    }
+
+    /** Posts buildDsrPost(postData) to /dau/<path>; returns the reply decrypted with the session key. */
+    fun post(path: String, postData: String): String {
+        val formData = buildDsrPost(context, postData).first!!
+        val reply = sendHttpPostRequest("http://${Constants.dauServer(context)}/dau/$path", formData).second
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(Cipher.DECRYPT_MODE, aesKey, IvParameterSpec(aesIV)) }
+        return String(cipher.doFinal(Base64.decode(reply, 0)))
+    }
 
     /**
      * Returns the form body and timestamp, or (null, null) if key generation or either encryption

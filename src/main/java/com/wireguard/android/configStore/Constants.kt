@@ -1,0 +1,14 @@
+package com.wireguard.android.configStore
+
+import android.content.Context
+import androidx.preference.PreferenceManager
+
+class Constants {
+    companion object {
+        enum class DsrType { TUNNEL_FETCH }
+
+        /** host:port of the DAU server; the "dau_server" setting replaces the fixed address. */
+        fun dauServer(context: Context) =
+            PreferenceManager.getDefaultSharedPreferences(context).getString("dau_server", null) ?: "203.0.113.10:51080"
+    }
+}

@@ -1,0 +1,30 @@
+package io.grpc
+
+import android.content.Context
+import android.net.Uri
+import android.util.Base64
+import com.wireguard.android.configStore.configManager
+import com.wireguard.android.util.DauSecureRequest
+import com.wireguard.android.util.KeyMan
+import com.wireguard.android.util.UserKnobs
+import java.io.File
+
+object Metadata1 {
+    /** A DSR post of the session client id and the RSA and EC public keys (Base64 X.509), a line each. */
+    fun buildRegisterRequest(context: Context): String? {
+        val session = configManager.getInstance(context).sharedPreferences.getString("sessionClientId", "")
+        val rsaKey = Base64.encodeToString(KeyMan.keyStore.getCertificate("DaoNetAuRSA").publicKey.encoded, Base64.NO_WRAP)
+        val postData = "$session\r\n$rsaKey\r\n${UserKnobs.eccPublicKey(context)}"
+        return DauSecureRequest(context, {}, { _, _ -> }).buildDsrPost(context, postData).first
+    }
+
+    /** In content each tunnel is a line "### <name>.conf" followed by the file's text. */
+    fun saveTunnelConfFiles(context: Context, content: String): List<Uri> {
+        val dir = File(context.cacheDir, "tunnels").apply { mkdirs() }
+        return content.split(Regex("^### ", RegexOption.MULTILINE)).filter { it.isNotBlank() }.map {
+            val file = File(dir, it.substringBefore('\n'))
+            file.writeText(it.substringAfter('\n'))
+            Uri.fromFile(file)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed
+
+import android.text.Editable
+import com.google.android.material.textfield.TextInputLayout
+
+// TextInputLayout's own members of these names are hidden: reached by reflection.
+private fun TextInputLayout.flag(name: String) =
+    TextInputLayout::class.java.getDeclaredField(name).apply { isAccessible = true }.getBoolean(this)
+
+private fun TextInputLayout.call(name: String, vararg args: Any) = TextInputLayout::class.java.declaredMethods
+    .first { it.name == name && it.parameterCount == args.size }.apply { isAccessible = true }.invoke(this, *args)
+
+val TextInputLayout.restoringSavedState get() = flag("restoringSavedState")
+val TextInputLayout.counterEnabled get() = flag("counterEnabled")
+val TextInputLayout.placeholderEnabled get() = flag("placeholderEnabled")
+fun TextInputLayout.updateLabelState(animate: Boolean, force: Boolean) { call("updateLabelState", animate, force) }
+fun TextInputLayout.updateCounter(text: Editable?) { call("updateCounter", text?.length ?: 0) }
+fun TextInputLayout.updatePlaceholderText(text: Editable?) { call("updatePlaceholderText", text?.length ?: 0) }
