@@ -23,7 +23,7 @@ internal suspend fun monitorForUpdatesLoop() {
     while (true) {
         try {
             // Check for updates...
-            val version = checkForUpdates()?.version ?: continue
+            val version = checkForUpdates()?.version ?: CURRENT_VERSION
 
             // until one is available, then store and halt this loop
             if (version > CURRENT_VERSION) {
