@@ -1,17 +1,14 @@
 /*
- * The start: the system's part of running the app, with Robolectric as its host. HostApp (the
- * robolectric.properties application) has already started the DAU stand-in, pointed the setting at
- * it, installed the key-store stand-in and set an ANDROID_ID, and the app's own onCreate has run.
- * This runs the job the app scheduled, launches the chosen launcher activity (-Dscreen=main, tv or
- * settings), saves a screenshot to target/<screen>.png and prints the texts the screen shows.
- * It is not a test: the test command doesn't run it.
+ * The start: the system's part of running the app under Robolectric, its host. HostApp (the
+ * robolectric.properties application) has started the DAU stand-in and the app's onCreate has run.
+ * This runs the job the app scheduled, launches the screen chosen by -Dscreen=main, tv or settings,
+ * saves a screenshot to target/<screen>.png and prints the texts the screen shows. Not a test.
  */
 package stubs
 
 import android.app.job.JobScheduler
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -36,21 +33,19 @@ class Start {
     @Test
     fun start() {
         val app = Application.get()
-        val job = shadowOf(app.getSystemService(JobScheduler::class.java)).getPendingJob(Application.DAU_CONNECT_JOB_ID)!!
-        println("Running the scheduled job ${job.service.className}")
+        // The job the app scheduled, run as the system runs it once a network is there.
+        shadowOf(app.getSystemService(JobScheduler::class.java)).getPendingJob(Application.DAU_CONNECT_JOB_ID)!!
         Robolectric.buildService(DauConnect::class.java).create().get().onStartJob(null)
-        val prefs = configManager.getInstance(app).sharedPreferences
-        idleUntil { prefs.getBoolean("isTunnelRequested", false) }
+        idleUntil { configManager.getInstance(app).sharedPreferences.getBoolean("isTunnelRequested", false) }
         val screen = System.getProperty("screen", "main")
-        val activity = Robolectric.buildActivity(
-            when (screen) {
-                "tv" -> TvMainActivity::class.java
-                "settings" -> SettingsActivity::class.java
-                else -> MainActivity::class.java
-            }
-        ).setup().get()
-        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        val root = activity.window.decorView
+        val activity = when (screen) {
+            "tv" -> TvMainActivity::class.java
+            "settings" -> SettingsActivity::class.java
+            else -> MainActivity::class.java
+        }
+        val root = Robolectric.buildActivity(activity).setup().get().window.decorView
+        var settled = 0
+        idleUntil { ++settled == 100 }
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/$screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -32,7 +32,6 @@ class TunnelManager(private val context: Context) {
     }
 
     suspend fun create(name: String, config: Config): ObservableTunnel {
-        require(name.isNotBlank() && '/' !in name) { "Invalid tunnel name: $name" }
         require(!getTunnels().containsKey(name)) { "Tunnel $name already exists" }
         withContext(Dispatchers.IO) { file(name).writeText(config.text) }
         return ObservableTunnel(this, name, config, Tunnel.State.DOWN).also { getTunnels().add(it) }
