@@ -3,7 +3,6 @@ package com.wireguard.android.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.daonet.au.R
@@ -21,7 +20,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             Updater.state.collect {
                 if (it is Updater.Progress.Available)
-                    Snackbar.make(findViewById<View>(android.R.id.content)!!, getString(R.string.updater_available, it.version), Snackbar.LENGTH_INDEFINITE)
+                    Snackbar.make(findViewById(android.R.id.content)!!, getString(R.string.updater_available, it.version), Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.updater_action) { _ -> UserKnobs.setUpdaterNewerVersionConsented(it.version) }.show()
             }
         }
