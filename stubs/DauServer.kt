@@ -1,43 +1,39 @@
-/*
- * Stand-in for the DAU server, on loopback. It decrypts each secure post with the root RSA private
- * key and the session AES key inside, keeps the registered clients, serves the .conf files of
- * tunnelDir, refuses every licence activation and serves the files of updateDir.
- */
+// Stand-in for the DAU server, on loopback: registration, tunnel fetch, update files; it refuses every licence.
 package stubs
 
+import android.util.Base64
 import com.sun.net.httpserver.HttpServer
 import io.grpc.Metadata
 import java.io.File
 import java.math.BigInteger
-import java.net.*
-import java.security.*
+import java.net.InetSocketAddress
+import java.security.Key
+import java.security.KeyFactory
 import java.security.interfaces.RSAPublicKey
-import java.security.spec.*
-import java.util.Base64
-import java.util.concurrent.ConcurrentHashMap
+import java.security.spec.RSAPrivateKeySpec
+import java.security.spec.X509EncodedKeySpec
 import javax.crypto.Cipher
-import javax.crypto.Cipher.*
-import javax.crypto.spec.*
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 object DauServer {
-    var tunnelDir: File? = File("stubs/tunnels")
+    var tunnelDir = File("stubs/tunnels")
     var updateDir: File? = null
-    /** Registered clients' RSA keys, licence expiries (epoch seconds) held per client, refused licence keys. */
-    val clients = ConcurrentHashMap<String, PublicKey>()
-    val expiries = ConcurrentHashMap<String, Long>()
+    /** Registered client ids with their RSA keys (Base64), licence expiries (epoch seconds) held for them. */
+    val clients = mutableMapOf<String, String>()
+    val expiries = mutableMapOf<String, Long>()
     val refusedKeys = mutableListOf<String>()
-    private val none = ByteArray(0)
     private val rsa = KeyFactory.getInstance("RSA")
-    private fun publicKey(text: String) = rsa.generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(text)))
+    private fun publicKey(text: String) = rsa.generatePublic(X509EncodedKeySpec(Base64.decode(text, 0)))
     /** The root private key: the modulus of the app's public key with this private exponent. */
     private val rootKey = rsa.generatePrivate(RSAPrivateKeySpec((publicKey(Metadata.ROOT_RSA_KEY) as RSAPublicKey).modulus,
-        BigInteger(1, Base64.getDecoder().decode("G5tQF97oQAWnFVX/Dc9c286gRqDv24AygrnjqqyHPjb1gx8Tasdbwnyw6F+Q4NHfobak8/+HI72g6/VJxxZnaZOBYcFJbtK2MY7pm8Su3VQ5uxn42LYFWmtfNlv46N4KTO28Xh3uVUVGCO5RU/mBfKD+Xqj8Ms/QzNrsVnqJcFW+l9EwiEScas01EtaT4/zvbSUrbPsDmB4B5zpnZ6hG8Fgutojt3QLOY38VyHBJtqlLSZvs4ao2ZgLkJigr27lHISYy8t8w/SRIeAoJE3Bz98rQk6tUqmZDq9jPNilWc2TUKP6KlIOMbuFGTCsqFH+sYpTXqy8FovhiD8qp6/i2mQ=="))))
+        BigInteger(1, Base64.decode("G5tQF97oQAWnFVX/Dc9c286gRqDv24AygrnjqqyHPjb1gx8Tasdbwnyw6F+Q4NHfobak8/+HI72g6/VJxxZnaZOBYcFJbtK2MY7pm8Su3VQ5uxn42LYFWmtfNlv46N4KTO28Xh3uVUVGCO5RU/mBfKD+Xqj8Ms/QzNrsVnqJcFW+l9EwiEScas01EtaT4/zvbSUrbPsDmB4B5zpnZ6hG8Fgutojt3QLOY38VyHBJtqlLSZvs4ao2ZgLkJigr27lHISYy8t8w/SRIeAoJE3Bz98rQk6tUqmZDq9jPNilWc2TUKP6KlIOMbuFGTCsqFH+sYpTXqy8FovhiD8qp6/i2mQ==", 0))))
 
     val port by lazy {
-        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") {
-                val (code, body) = runCatching { answer(it.requestURI.path, String(it.requestBody.readBytes())) }.getOrDefault(400 to none)
-                it.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+                val (code, body) = answer(it.requestURI.path, String(it.requestBody.readBytes()))
+                it.sendResponseHeaders(code, 0)
                 it.responseBody.use { out -> out.write(body) }
             }
             start()
@@ -47,35 +43,27 @@ object DauServer {
     /** RSA without iv, else AES; encrypts to Base64 or decrypts from it. */
     private fun crypt(mode: Int, key: Key, data: String, iv: IvParameterSpec? = null): ByteArray {
         val cipher = Cipher.getInstance(if (iv == null) "RSA/ECB/PKCS1Padding" else "AES/CBC/PKCS5Padding").apply { init(mode, key, iv) }
-        return if (mode == ENCRYPT_MODE) Base64.getEncoder().encode(cipher.doFinal(data.toByteArray()))
-        else cipher.doFinal(Base64.getDecoder().decode(data))
+        return if (mode == Cipher.ENCRYPT_MODE) Base64.encode(cipher.doFinal(data.toByteArray()), Base64.NO_WRAP)
+        else cipher.doFinal(Base64.decode(data, 0))
     }
 
     private fun answer(path: String, body: String): Pair<Int, ByteArray> {
-        if (path.startsWith("/update/")) {
-            val name = path.removePrefix("/update/")
-            if (name.isEmpty()) return 200 to (updateDir?.list()?.joinToString("\n") ?: "").toByteArray()
-            val file = File(updateDir ?: return 404 to none, name)
-            return if (file.isFile) 200 to file.readBytes() else 404 to none
-        }
+        val update = updateDir?.resolve(path.removePrefix("/update/"))
+        if (path == "/update/") return 200 to updateDir?.list().orEmpty().joinToString("\n").toByteArray()
+        if (path.startsWith("/update/")) return if (update?.isFile == true) 200 to update.readBytes() else 404 to ByteArray(0)
         val (keyLine, messageLine) = body.split("\r\n")
-        val session = crypt(DECRYPT_MODE, rootKey, keyLine)
+        val session = crypt(Cipher.DECRYPT_MODE, rootKey, keyLine)
         val aesKey = SecretKeySpec(session, 0, 32, "AES")
         val iv = IvParameterSpec(session, 32, 16)
         // The client id, the time, then the post's own lines.
-        val lines = String(crypt(DECRYPT_MODE, aesKey, messageLine, iv)).split("\r\n")
-        val clientId = lines[0]
-        return when (path) {
-            "/dau/ss" -> {
-                val key = publicKey(lines[3]).also { clients[clientId] = it }
-                200 to (expiries[clientId]?.let { crypt(ENCRYPT_MODE, key, "$it") } ?: none)
-            }
-            "/dau/tunnel_fetch" -> if (!clients.containsKey(clientId)) 403 to none else {
-                val files = tunnelDir?.listFiles { f -> f.name.endsWith(".conf") }?.sorted().orEmpty()
-                200 to crypt(ENCRYPT_MODE, aesKey, files.joinToString("") { "### ${it.name}\n${it.readText().trimEnd()}\n" }, iv)
-            }
-            "/dau/license" -> 403 to none.also { refusedKeys += lines[3] }
-            else -> 404 to none
+        val (clientId, _, _, line) = String(crypt(Cipher.DECRYPT_MODE, aesKey, messageLine, iv)).split("\r\n")
+        val files = tunnelDir.listFiles { f -> f.name.endsWith(".conf") }.orEmpty().sorted()
+        if (path == "/dau/ss") clients[clientId] = line
+        return when {
+            path == "/dau/ss" -> 200 to (expiries[clientId]?.let { crypt(Cipher.ENCRYPT_MODE, publicKey(line), "$it") } ?: ByteArray(0))
+            path == "/dau/tunnel_fetch" && clientId in clients ->
+                200 to crypt(Cipher.ENCRYPT_MODE, aesKey, files.joinToString("") { "### ${it.name}\n${it.readText()}\n" }, iv)
+            else -> 403 to ByteArray(0).also { if (path == "/dau/license") refusedKeys += line }
         }
     }
 }

@@ -3,7 +3,7 @@ package unnamed
 import android.text.Editable
 import com.google.android.material.textfield.TextInputLayout
 
-// TextInputLayout's own members of these names are hidden: reached by reflection.
+// Hidden in TextInputLayout: reached by reflection.
 private fun TextInputLayout.flag(name: String) =
     TextInputLayout::class.java.getDeclaredField(name).apply { isAccessible = true }.getBoolean(this)
 
@@ -11,7 +11,7 @@ private fun TextInputLayout.call(name: String, vararg args: Any) = TextInputLayo
     .first { it.name == name && it.parameterCount == args.size }.apply { isAccessible = true }.invoke(this, *args)
 
 val TextInputLayout.restoringSavedState get() = flag("restoringSavedState")
-val TextInputLayout.counterEnabled get() = flag("counterEnabled")
+val TextInputLayout.counterEnabled get() = isCounterEnabled
 val TextInputLayout.placeholderEnabled get() = flag("placeholderEnabled")
 fun TextInputLayout.updateLabelState(animate: Boolean, force: Boolean) { call("updateLabelState", animate, force) }
 fun TextInputLayout.updateCounter(text: Editable?) { call("updateCounter", text?.length ?: 0) }

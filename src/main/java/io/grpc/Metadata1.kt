@@ -21,7 +21,7 @@ object Metadata1 {
     /** In content each tunnel is a line "### <name>.conf" followed by the file's text. */
     fun saveTunnelConfFiles(context: Context, content: String): List<Uri> {
         val dir = File(context.cacheDir, "tunnels").apply { mkdirs() }
-        return content.split(Regex("^### ", RegexOption.MULTILINE)).filter { it.isNotBlank() }.map {
+        return content.split(Regex("^### ", RegexOption.MULTILINE)).drop(1).map {
             val file = File(dir, it.substringBefore('\n'))
             file.writeText(it.substringAfter('\n'))
             Uri.fromFile(file)

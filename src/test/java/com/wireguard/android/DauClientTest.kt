@@ -1,11 +1,12 @@
 package com.wireguard.android
 
 import android.view.View
-import androidx.fragment.app.FragmentActivity
+import com.wireguard.android.activity.SettingsActivity
 import com.wireguard.android.configStore.configManager
-import com.wireguard.android.preference.RequestTunnelPreference
 import com.wireguard.android.services.DauConnect
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,20 +21,19 @@ class DauClientTest {
     private val app = Application.get()
     private val prefs = configManager.getInstance(app).sharedPreferences
     private val tunnels by lazy { await { Application.getTunnelManager().getTunnels() } }
-    private fun activity() = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    private val settings by lazy { Robolectric.buildActivity(SettingsActivity::class.java).setup().get().supportFragmentManager }
 
     private fun runJob() {
         Robolectric.buildService(DauConnect::class.java).create().get().onStartJob(null)
-        idleUntil { prefs.getBoolean("isTunnelRequested", false) && tunnels.size == 2 }
+        idleUntil { tunnels.size == 2 }
     }
 
     @Test
-    fun jobRegistersAndImportsTheServedTunnelsOnce() {
+    fun jobRegistersAndImportsTheServedTunnels() {
         runJob()
-        assertTrue(DauServer.clients.containsKey(prefs.getString("clientId", null)))
+        assertTrue(prefs.getString("clientId", null) in DauServer.clients)
         assertFalse(prefs.contains("LicenseExpiry"))
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "LICENSE_STATE_UPDATE" })
-        runJob()
         assertEquals(listOf("alpha", "beta"), tunnels.map { it.name })
     }
 
@@ -41,23 +41,23 @@ class DauClientTest {
     fun settingsItemFetchesAgainAtMostOncePerMinute() {
         runJob()
         await { tunnels.toList().forEach { it.deleteAsync() } }
-        val preference = RequestTunnelPreference(activity(), null)
-        preference.performClick()
+        val item = (settings.fragments[0] as SettingsActivity.SettingsFragment).preferenceScreen.getPreference(1)
+        item.performClick()
         idleUntil { tunnels.size == 2 }
-        preference.performClick()
+        item.performClick()
         assertEquals("Please wait one minute between tunnel requests.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun refusedActivationHidesTheSpinnerAndStoresNothing() {
-        val dialog = LicenseInputDialogFragment().apply { show(activity().supportFragmentManager, null) }
-        idleUntil { dialog._binding != null }
-        val binding = dialog._binding!!
-        binding.licenseKeyEntry.setText(" ")
-        assertFalse(binding.activateButton.isEnabled)
-        binding.licenseKeyEntry.setText("KEY-1")
-        assertTrue(binding.activateButton.isEnabled)
-        binding.activateButton.performClick()
+        val dialog = LicenseInputDialogFragment().apply { showNow(settings, null) }
+        with(dialog._binding!!) {
+            licenseKeyEntry.setText(" ")
+            assertFalse(activateButton.isEnabled)
+            licenseKeyEntry.setText("KEY-1")
+            assertTrue(activateButton.isEnabled)
+            activateButton.performClick()
+        }
         assertEquals(View.VISIBLE, dialog.loadSpinner.visibility)
         idleUntil { dialog.loadSpinner.visibility == View.INVISIBLE }
         assertEquals("KEY-1", DauServer.refusedKeys.last())

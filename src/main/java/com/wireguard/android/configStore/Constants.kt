@@ -9,6 +9,6 @@ class Constants {
 
         /** host:port of the DAU server; the "dau_server" setting replaces the fixed address. */
         fun dauServer(context: Context) =
-            PreferenceManager.getDefaultSharedPreferences(context).getString("dau_server", null) ?: "203.0.113.10:51080"
+            PreferenceManager.getDefaultSharedPreferences(context).getString("dau_server", "203.0.113.10:51080")!!
     }
 }

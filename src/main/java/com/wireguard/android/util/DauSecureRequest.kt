@@ -59,7 +59,7 @@ class DauSecureRequest(
     }
 
     private fun fetch() {
-        dsrContent = runCatching { post(dsrType.name.lowercase(), postData) }.onFailure { Log.e(TAG, "$dsrType failed", it) }.getOrNull()
+        dsrContent = runCatching { post(dsrType.name.lowercase(), postData) }.getOrNull()
     }
 
     /** Posts buildDsrPost(postData) to /dau/<path>; returns the reply decrypted with the session key. */

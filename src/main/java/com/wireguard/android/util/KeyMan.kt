@@ -7,7 +7,6 @@ import javax.crypto.Cipher
 object KeyMan {
     val keyStore: KeyStore by lazy { KeyStore.getInstance("AndroidKeyStore").apply { load(null) } }
 
-    /** Decrypts Base64 text with the DaoNetAuRSA private key. */
     fun rsaDecrypt(text: String): ByteArray = Cipher.getInstance("RSA/ECB/PKCS1Padding")
         .apply { init(Cipher.DECRYPT_MODE, keyStore.getKey("DaoNetAuRSA", null)) }.doFinal(Base64.decode(text, 0))
 }
