@@ -7,17 +7,14 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.ObservableBoolean
-import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.daonet.au.R
 import com.wireguard.android.Application
-import com.wireguard.android.backend.Tunnel.State.DOWN
-import com.wireguard.android.backend.Tunnel.State.UP
+import com.wireguard.android.backend.Tunnel
 import com.wireguard.android.databinding.Keyed
 import com.wireguard.android.databinding.ObservableKeyedArrayList
 import com.wireguard.android.databinding.ObservableKeyedRecyclerViewAdapter
-import com.wireguard.android.databinding.ObservableKeyedRecyclerViewAdapter.RowConfigurationHandler
 import com.wireguard.android.databinding.TvFileListItemBindingImpl
 import com.wireguard.android.databinding.TvTunnelListItemBindingImpl
 import com.wireguard.android.model.ObservableTunnel
@@ -26,58 +23,48 @@ import java.io.File
 import kotlinx.coroutines.launch
 import unnamed.LicenseInputDialogFragment
 
-/** Tunnel rows that a click toggles (or deletes in delete mode), and a file list to import a .conf from. */
+/** The TV screen: tunnel rows and a file list to import a .conf from. */
 class TvMainActivity : AppCompatActivity() {
-    class KeyedFile(parent: File, name: String) : File(parent, name), Keyed<String> {
-        override val key: String get() = name
-    }
+    class KeyedFile(parent: File, override val key: String) : File(parent, key), Keyed<String>
 
     private val isDeleting = ObservableBoolean()
     private val files = ObservableKeyedArrayList<String, KeyedFile>()
-    private val fileRows = ObservableKeyedRecyclerViewAdapter(R.layout.tv_file_list_item, files) { TvFileListItemBindingImpl(it) }
-    private val tunnelRows =
-        ObservableKeyedRecyclerViewAdapter<String, ObservableTunnel>(R.layout.tv_tunnel_list_item, null) { TvTunnelListItemBindingImpl(it) }
-    private lateinit var list: RecyclerView
+    private val fileRows = ObservableKeyedRecyclerViewAdapter(R.layout.tv_file_list_item, files) {
+        TvFileListItemBindingImpl(it).apply { root.setOnClickListener { open(files.first { it.key == mKey }) } }
+    }
+    private val tunnelRows = ObservableKeyedRecyclerViewAdapter<String, ObservableTunnel>(R.layout.tv_tunnel_list_item, null) {
+        TvTunnelListItemBindingImpl(it).apply {
+            setIsDeleting(isDeleting)
+            setIsFocused(ObservableBoolean())
+            root.setOnFocusChangeListener { _, hasFocus -> mIsFocused.set(hasFocus) }
+            root.setOnClickListener { lifecycleScope.launch { onClick(mItem) } }
+        }
+    }
+    private val list by lazy { findViewById<RecyclerView>(R.id.list)!! }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.tv_activity)
-        list = findViewById<RecyclerView>(R.id.list)!!.apply { adapter = tunnelRows }
+        list.adapter = tunnelRows
         lifecycleScope.launch { tunnelRows.list = Application.getTunnelManager().getTunnels() }
         findViewById<View>(R.id.delete_button)!!.setOnClickListener { isDeleting.set(!isDeleting.get()) }
-        findViewById<View>(R.id.import_button)!!.setOnClickListener { showFiles(Environment.getExternalStorageDirectory()) }
-        tunnelRows.rowConfigurationHandler = object : RowConfigurationHandler<ViewDataBinding, ObservableTunnel> {
-            override fun onConfigureRow(binding: ViewDataBinding, item: ObservableTunnel, position: Int) {
-                val focused = ObservableBoolean()
-                (binding as TvTunnelListItemBindingImpl).setIsDeleting(isDeleting)
-                binding.setIsFocused(focused)
-                binding.root.setOnFocusChangeListener { _, hasFocus -> focused.set(hasFocus) }
-                binding.root.setOnClickListener { lifecycleScope.launch { onClick(item) } }
-            }
-        }
-        fileRows.rowConfigurationHandler = object : RowConfigurationHandler<ViewDataBinding, KeyedFile> {
-            override fun onConfigureRow(binding: ViewDataBinding, item: KeyedFile, position: Int) =
-                binding.root.setOnClickListener {
-                    if (item.isDirectory) showFiles(item.canonicalFile) else lifecycleScope.launch {
-                        TunnelImporter.importTunnel(contentResolver, Uri.fromFile(item)) {
-                            Toast.makeText(this@TvMainActivity, it, Toast.LENGTH_LONG).show()
-                        }
-                        list.adapter = tunnelRows
-                    }
-                }
-        }
+        findViewById<View>(R.id.import_button)!!.setOnClickListener { open(Environment.getExternalStorageDirectory()) }
     }
 
     private suspend fun onClick(tunnel: ObservableTunnel) {
         if (isDeleting.get()) return tunnel.deleteAsync()
-        if (tunnel.state == UP) tunnel.setStateAsync(DOWN)
-        else if (tunnel.setStateAsync(UP) != UP) LicenseInputDialogFragment().show(supportFragmentManager, null)
+        val state = if (tunnel.state == Tunnel.State.UP) Tunnel.State.DOWN else Tunnel.State.UP
+        if (tunnel.setStateAsync(state) != state) LicenseInputDialogFragment().show(supportFragmentManager, null)
     }
 
-    private fun showFiles(dir: File) {
-        files.clear()
-        files.add(KeyedFile(dir, ".."))
-        dir.list()?.sorted()?.forEach { files.add(KeyedFile(dir, it)) }
-        list.adapter = fileRows
+    private fun open(file: File) {
+        if (file.isDirectory) {
+            files.clear()
+            files.addAll((listOf("..") + file.list().orEmpty().sorted()).map { KeyedFile(file, it) })
+            list.adapter = fileRows
+        } else lifecycleScope.launch {
+            TunnelImporter.importTunnel(contentResolver, Uri.fromFile(file)) { Toast.makeText(this@TvMainActivity, it, Toast.LENGTH_LONG).show() }
+            list.adapter = tunnelRows
+        }
     }
 }

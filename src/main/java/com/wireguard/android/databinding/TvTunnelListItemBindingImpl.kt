@@ -4,32 +4,22 @@ import android.view.View
 import androidx.databinding.ObservableBoolean
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textview.MaterialTextView
-import com.wireguard.android.backend.Tunnel
+import com.wireguard.android.backend.Tunnel.State.UP
 import com.wireguard.android.model.ObservableTunnel
-import io.grpc.Status
 
-/** Shows the name, the delete marker while deleting, focus as selected and an up tunnel as checked. */
-class TvTunnelListItemBindingImpl private constructor(root: View, v: Array<out Any?>) :
+class TvTunnelListItemBindingImpl(root: View, v: Array<Any?>) :
     TvTunnelListItemBinding(root, v[1] as MaterialTextView, v[2] as MaterialTextView, v[3] as MaterialTextView) {
-    private var dirty = true
-
     constructor(root: View) : this(root, mapBindings(null, root, 4, null, null))
 
-    override fun invalidateAll() {
-        dirty = true
-        requestRebind()
-    }
-
-    override fun hasPendingBindings() = dirty
-
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int) = true.also { dirty = true }
+    override fun invalidateAll() = requestRebind()
+    override fun hasPendingBindings() = true
+    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int) = true
 
     override fun executeBindings() {
-        dirty = false
-        Status.setText(tunnelName, mItem?.name)
+        tunnelName.text = mItem?.name
         tunnelDelete.visibility = if (mIsDeleting?.get() == true) View.VISIBLE else View.GONE
         root.isSelected = mIsFocused?.get() == true
-        (root as MaterialCardView).isChecked = mItem?.state == Tunnel.State.UP
+        (root as MaterialCardView).isChecked = mItem?.state == UP
     }
 
     override fun setVariable(variableId: Int, value: Any?): Boolean {

@@ -9,61 +9,45 @@ import com.wireguard.android.util.UserKnobs
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
-/** Updates are the DAU server's `/update/<name>-<version>.apk` files. */
 object Updater {
     val CURRENT_VERSION = Application.get().run { Version(packageManager.getPackageInfo(packageName, 0).versionName!!) }
-    val updaterScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val progress = MutableStateFlow<Progress>(Progress.None)
-    val state: StateFlow<Progress> = progress
+    val updaterScope = CoroutineScope(Dispatchers.IO)
+    val state = MutableStateFlow<Progress>(Progress.None)
 
-    sealed class Progress {
-        object None : Progress()
-        data class Available(val version: String) : Progress()
-        object Installing : Progress()
-        class Failure(val error: Exception) : Progress()
+    sealed interface Progress {
+        object None : Progress
+        data class Available(val version: String) : Progress
+        object Installing : Progress
+        class Failure(val error: Exception) : Progress
     }
 
-    class Version(version: String) : Comparable<Version> {
-        private val parts = version.split('.').map { it.toInt() }
-        override fun compareTo(other: Version) = (0 until maxOf(parts.size, other.parts.size))
-            .map { parts.getOrElse(it) { 0 }.compareTo(other.parts.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0
-        override fun toString() = parts.joinToString(".")
+    class Version(private val version: String) : Comparable<Version> {
+        private val parts = version.split('.').map { it.toInt() }.dropLastWhile { it == 0 }
+        override fun compareTo(other: Version) = parts.zip(other.parts, Int::compareTo).firstOrNull { it != 0 } ?: parts.size.compareTo(other.parts.size)
+        override fun toString() = version
     }
 
-    class Update(val fileName: String, val version: Version)
+    class Update(val fileName: String) { val version = Version(fileName.substringAfterLast('-').removeSuffix(".apk")) }
 
-    /** Unless forced, a progress does not replace an install under way. */
-    fun emitProgress(progress: Progress, force: Boolean) {
-        if (force || state.value != Progress.Installing) this.progress.value = progress
-    }
+    fun emitProgress(progress: Progress, force: Boolean) { if (force || state.value != Progress.Installing) state.value = progress }
 
     private fun url() = "http://${Constants.dauServer(Application.get())}/update/"
 
-    private suspend fun updates() = withContext(Dispatchers.IO) {
-        URL(url()).readText().lines().mapNotNull { name ->
-            Regex("-([\\d.]+)\\.apk$").find(name)?.let { Update(name, Version(it.groupValues[1])) }
-        }
-    }
+    private fun updates() = URL(url()).readText().lines().filter { it.endsWith(".apk") }.map(::Update)
 
     suspend fun checkForUpdates() = updates().maxByOrNull { it.version }
 
-    /** Installs the consented version's package with PackageInstaller. */
     suspend fun downloadAndUpdateWrapErrors() = try {
         val consented = UserKnobs.updaterNewerVersionConsented.first()
         val file = updates().first { it.version.toString() == consented }.fileName
         emitProgress(Progress.Installing, true)
-        val context = Application.get()
-        val installer = context.packageManager.packageInstaller
-        installer.openSession(installer.createSession(SessionParams(SessionParams.MODE_FULL_INSTALL))).use {
-            URL(url() + file).openStream().use { input -> it.openWrite(file, 0, -1).use { out -> input.copyTo(out) } }
-            it.commit(PendingIntent.getBroadcast(context, 0, Intent("com.daonet.au.UPDATE"), PendingIntent.FLAG_IMMUTABLE).intentSender)
+        with(Application.get().packageManager.packageInstaller) { openSession(createSession(SessionParams(SessionParams.MODE_FULL_INSTALL))) }.use {
+            it.openWrite(file, 0, -1).use { out -> out.write(URL(url() + file).readBytes()) }
+            it.commit(PendingIntent.getBroadcast(Application.get(), 0, Intent(), PendingIntent.FLAG_IMMUTABLE).intentSender)
         }
     } catch (e: Exception) {
         emitProgress(Progress.Failure(e), true)
@@ -71,7 +55,7 @@ object Updater {
 
     fun monitorForUpdates() {
         updaterScope.launch { monitorForUpdatesLoop() }
-        updaterScope.launch { UserKnobs.updaterNewerVersionSeen.collect { monitorForUpdatesAvailable(it) } }
-        updaterScope.launch { UserKnobs.updaterNewerVersionConsented.collect { monitorForUpdatesLaunch(it) } }
+        updaterScope.launch { UserKnobs.updaterNewerVersionSeen.collect(::monitorForUpdatesAvailable) }
+        updaterScope.launch { UserKnobs.updaterNewerVersionConsented.collect(::monitorForUpdatesLaunch) }
     }
 }

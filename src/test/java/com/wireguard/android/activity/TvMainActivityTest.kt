@@ -2,15 +2,10 @@ package com.wireguard.android.activity
 
 import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
+import android.widget.Checkable
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.daonet.au.R
-import com.wireguard.android.Application
-import com.wireguard.android.await
-import com.wireguard.android.backend.Tunnel.State.UP
 import com.wireguard.android.idleUntil
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,23 +15,20 @@ import org.robolectric.RobolectricTestRunner
 class TvMainActivityTest {
     @Test
     fun importsTogglesAndDeletes() {
-        File(Environment.getExternalStorageDirectory(), "confs").apply { mkdirs() }.resolve("one.conf")
-            .writeText("[Interface]\nPrivateKey = a\n")
-        val tunnels = await { Application.getTunnelManager().getTunnels() }
+        Environment.getExternalStorageDirectory().resolve("confs").apply { mkdirs() }.resolve("one.conf").writeText("[Interface]")
         val activity = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.list)!!
-        fun row(text: String) = (0 until list.childCount).map { list.getChildAt(it) as ViewGroup }
-            .firstOrNull { r -> (0 until r.childCount).any { (r.getChildAt(it) as TextView).text == text } }
-        fun click(text: String) = idleUntil { row(text) != null }.also { row(text)!!.performClick() }
+        fun row(text: String) = ArrayList<View>().also { activity.findViewById<View>(R.id.list)!!.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+            .firstOrNull { (it as TextView).text == text }?.parent as View?
+        fun click(text: String) = idleUntil { row(text)?.performClick() == true }
 
         activity.findViewById<View>(R.id.import_button)!!.performClick()
         click("confs")
         click("one.conf")
         click("one")
-        idleUntil { tunnels.single().state == UP }
+        idleUntil { (row("one") as Checkable).isChecked }
         activity.findViewById<View>(R.id.delete_button)!!.performClick()
-        idleUntil { row("one")!!.findViewById<View>(R.id.tunnel_delete)!!.isShown }
+        idleUntil { row("Delete") != null }
         click("one")
-        idleUntil { tunnels.isEmpty() && row("one") == null }
+        idleUntil { row("one") == null }
     }
 }
