@@ -43,18 +43,14 @@ open class Application : android.app.Application() {
         const val DAU_CONNECT_JOB_ID = 1
         private lateinit var instance: Application
 
-        @JvmStatic
         fun get() = instance
 
-        @JvmStatic
         fun getApplicationScope() = get().applicationScope
 
-        @JvmStatic
         suspend fun getBackend(): Backend = synchronized(get()) {
             get().backend ?: (if (UserKnobs.enableKernelModule) WgQuickBackend() else GoBackend(get())).also { get().backend = it }
         }
 
-        @JvmStatic
         fun getTunnelManager() = get().tunnelManager
     }
 }

@@ -1,17 +1,12 @@
 package com.wireguard.android.databinding;
 
-/** Ids of the variables and properties that the bindings observe and set. */
+/** Ids of the variables and properties that the bindings set and observe. */
 public class BR {
-    public static final int _all = 0;
     public static final int config = 1;
-    public static final int fragment = 2;
     public static final int isDeleting = 3;
     public static final int isFocused = 4;
     public static final int item = 5;
-    public static final int name = 6;
-    public static final int rowConfigurationHandler = 7;
     public static final int state = 8;
-    public static final int tunnels = 9;
     public static final int file = 18;
     public static final int key = 19;
 }

@@ -7,10 +7,7 @@ import androidx.databinding.ObservableList
 import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 
-/**
- * Shows an observable keyed list with one row layout, made into a binding by bind. Each row's
- * binding gets its item and key, then the handler configures it.
- */
+/** Shows an observable keyed list; each row's binding gets its item and key, then the handler. */
 class ObservableKeyedRecyclerViewAdapter<K, E : Keyed<out K>>(
     private val layoutId: Int,
     list: ObservableKeyedArrayList<K, E>?,

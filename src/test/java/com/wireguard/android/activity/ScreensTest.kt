@@ -3,8 +3,10 @@ package com.wireguard.android.activity
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Checkable
 import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
 import com.daonet.au.R
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class PhoneScreensTest {
+class ScreensTest {
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id)!!.text.toString()
 
     @Test
@@ -82,5 +84,24 @@ class PhoneScreensTest {
         }
         assertEquals(listOf(true, DOWN, SettingsActivity::class.java.name),
             listOf(UserKnobs.enableKernelModule, tunnel.state, shadowOf(Application.get()).nextStartedActivity.component!!.className))
+    }
+
+    @Test
+    fun tvImportsTogglesAndDeletes() {
+        Environment.getExternalStorageDirectory().resolve("confs").apply { mkdirs() }.resolve("one.conf").writeText("[Interface]")
+        val activity = buildActivity(TvMainActivity::class.java).setup().get()
+        fun row(text: String) = ArrayList<View>().also { activity.findViewById<View>(R.id.list)!!.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+            .firstOrNull { (it as TextView).text == text }?.parent as View?
+        fun click(text: String) = idleUntil { row(text)?.performClick() == true }
+
+        activity.findViewById<View>(R.id.import_button)!!.performClick()
+        click("confs")
+        click("one.conf")
+        click("one")
+        idleUntil { (row("one") as Checkable).isChecked }
+        activity.findViewById<View>(R.id.delete_button)!!.performClick()
+        idleUntil { row("Delete") != null }
+        click("one")
+        idleUntil { row("one") == null }
     }
 }
