@@ -1,16 +1,11 @@
 // Stand-in for the Android key store, which Robolectric lacks: its keys live in a map, not in keystore2.
 package stubs
 
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore2.AndroidKeyStoreSpi
-import java.security.KeyPair
-import java.security.KeyPairGenerator
-import java.security.KeyStore
-import java.security.Provider
-import java.security.PublicKey
-import java.security.SecureRandom
+import android.security.keystore.*
+import android.security.keystore2.*
+import java.security.*
 import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
+import java.security.spec.*
 
 class AndroidKeyStore : Provider("AndroidKeyStore", "1", "key store stand-in") {
     init {

@@ -2,19 +2,16 @@
 package stubs
 
 import android.util.Base64
-import com.sun.net.httpserver.HttpServer
-import io.grpc.Metadata
-import java.io.File
-import java.math.BigInteger
-import java.net.InetSocketAddress
-import java.security.Key
-import java.security.KeyFactory
-import java.security.interfaces.RSAPublicKey
-import java.security.spec.RSAPrivateKeySpec
-import java.security.spec.X509EncodedKeySpec
-import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.SecretKeySpec
+import com.sun.net.httpserver.*
+import io.grpc.*
+import java.io.*
+import java.math.*
+import java.net.*
+import java.security.*
+import java.security.interfaces.*
+import java.security.spec.*
+import javax.crypto.*
+import javax.crypto.spec.*
 
 object DauServer {
     var tunnelDir = File("stubs/tunnels")

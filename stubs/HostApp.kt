@@ -1,10 +1,10 @@
 // Stand-in for the system's part of a process start, done before the app's own onCreate.
 package stubs
 
-import android.provider.Settings
-import androidx.preference.PreferenceManager
-import com.wireguard.android.configStore.configManager
-import java.security.Security
+import android.provider.*
+import androidx.preference.*
+import com.wireguard.android.configStore.*
+import java.security.*
 
 class HostApp : com.wireguard.android.Application() {
     override fun onCreate() {

@@ -6,26 +6,20 @@
  */
 package stubs
 
-import android.app.job.JobScheduler
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import com.wireguard.android.Application
-import com.wireguard.android.activity.MainActivity
-import com.wireguard.android.activity.SettingsActivity
-import com.wireguard.android.activity.TvMainActivity
-import com.wireguard.android.configStore.configManager
-import com.wireguard.android.idleUntil
-import com.wireguard.android.services.DauConnect
-import java.io.File
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import android.app.job.*
+import android.graphics.*
+import android.view.*
+import android.widget.*
+import com.wireguard.android.*
+import com.wireguard.android.activity.*
+import com.wireguard.android.configStore.*
+import com.wireguard.android.services.*
+import java.io.*
+import org.junit.*
+import org.junit.runner.*
+import org.robolectric.*
+import org.robolectric.Shadows.*
+import org.robolectric.annotation.*
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1,21 +1,17 @@
 package unnamed
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.os.Bundle
-import android.view.View
-import android.widget.EditText
-import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.lifecycleScope
+import android.content.*
+import android.os.*
+import android.view.*
+import android.widget.*
+import androidx.fragment.app.*
+import androidx.lifecycle.*
 import com.daonet.au.R
-import com.wireguard.android.configStore.configManager
-import com.wireguard.android.util.DauSecureRequest
-import java.text.DateFormat
-import java.util.Date
-import kotlinx.coroutines.launch
+import com.wireguard.android.configStore.*
+import com.wireguard.android.util.*
+import java.text.*
+import java.util.*
+import kotlinx.coroutines.*
 
 /** Asks for a licence key; the screens open it when a tunnel may not go up. */
 class LicenseInputDialogFragment : DialogFragment(R.layout.license_input_dialog) {

@@ -1,7 +1,7 @@
 package unnamed
 
-import android.text.Editable
-import com.google.android.material.textfield.TextInputLayout
+import android.text.*
+import com.google.android.material.textfield.*
 
 // Hidden in TextInputLayout: reached by reflection.
 private fun TextInputLayout.flag(name: String) =

@@ -1,11 +1,10 @@
 package io.grpc
 
-import android.util.Base64
-import java.security.KeyFactory
-import java.security.spec.X509EncodedKeySpec
-import javax.crypto.Cipher
-import javax.crypto.SecretKey
-import javax.crypto.spec.IvParameterSpec
+import android.util.*
+import java.security.*
+import java.security.spec.*
+import javax.crypto.*
+import javax.crypto.spec.*
 
 object Metadata {
     /** The DAU server's root RSA public key, X.509 in Base64. */

@@ -1,13 +1,11 @@
 package io.grpc
 
-import android.content.Context
-import android.net.Uri
-import android.util.Base64
-import com.wireguard.android.configStore.configManager
-import com.wireguard.android.util.DauSecureRequest
-import com.wireguard.android.util.KeyMan
-import com.wireguard.android.util.UserKnobs
-import java.io.File
+import android.content.*
+import android.net.*
+import android.util.*
+import com.wireguard.android.configStore.*
+import com.wireguard.android.util.*
+import java.io.*
 
 object Metadata1 {
     /** A DSR post of the session client id and the RSA and EC public keys (Base64 X.509), a line each. */

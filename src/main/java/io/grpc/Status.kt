@@ -1,8 +1,7 @@
 package io.grpc
 
-import android.widget.TextView
+import android.widget.*
 
-/** The bindings' text setter. */
 object Status {
     @JvmStatic
     fun setText(view: TextView, text: CharSequence?) { view.text = text }

@@ -1,21 +1,14 @@
 package com.wireguard.android
 
-import android.app.job.JobInfo
-import android.app.job.JobScheduler
-import android.content.ComponentName
-import com.wireguard.android.backend.Backend
-import com.wireguard.android.backend.GoBackend
-import com.wireguard.android.backend.WgQuickBackend
-import com.wireguard.android.configStore.configManager
-import com.wireguard.android.model.TunnelManager
-import com.wireguard.android.services.DauConnect
-import com.wireguard.android.updater.Updater
-import com.wireguard.android.util.UserKnobs
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
+import android.app.job.*
+import android.content.*
+import com.wireguard.android.backend.*
+import com.wireguard.android.configStore.*
+import com.wireguard.android.model.*
+import com.wireguard.android.services.*
+import com.wireguard.android.updater.*
+import com.wireguard.android.util.*
+import kotlinx.coroutines.*
 
 open class Application : android.app.Application() {
     private val applicationScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)

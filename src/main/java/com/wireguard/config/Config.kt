@@ -1,8 +1,8 @@
 package com.wireguard.config
 
-import java.io.InputStream
+import java.io.*
 
-/** A tunnel's config: its text as written in the .conf file, and its peers. */
+/** A tunnel's config: the text of its .conf file, and its peers. */
 class Config(val text: String, val peers: List<Peer>) {
     companion object {
         /** Parses an [Interface] section and its [Peer] sections; anything else is refused. */

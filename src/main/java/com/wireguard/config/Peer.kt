@@ -1,6 +1,5 @@
 package com.wireguard.config
 
-/** One [Peer] section of a tunnel's config. */
 data class Peer(
     val publicKey: String,
     val preSharedKey: String?,

@@ -1,10 +1,8 @@
 package com.wireguard.android
 
-import android.os.Looper
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.async
-import org.robolectric.Shadows.shadowOf
+import android.os.*
+import kotlinx.coroutines.*
+import org.robolectric.Shadows.*
 
 /** Runs block in the application scope and idles the main looper until it completes. */
 @OptIn(ExperimentalCoroutinesApi::class)

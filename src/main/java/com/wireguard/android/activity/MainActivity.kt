@@ -1,16 +1,16 @@
 package com.wireguard.android.activity
 
-import android.content.Intent
-import android.os.Bundle
-import android.view.Menu
-import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.lifecycleScope
+import android.content.*
+import android.os.*
+import android.view.*
+import androidx.appcompat.app.*
+import androidx.lifecycle.*
 import com.daonet.au.R
-import com.google.android.material.snackbar.Snackbar
-import com.wireguard.android.fragment.TunnelListFragment
-import com.wireguard.android.updater.Updater
-import com.wireguard.android.util.UserKnobs
-import kotlinx.coroutines.launch
+import com.google.android.material.snackbar.*
+import com.wireguard.android.fragment.*
+import com.wireguard.android.updater.*
+import com.wireguard.android.util.*
+import kotlinx.coroutines.*
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,8 +1,8 @@
 package com.wireguard.android.activity
 
-import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
-import androidx.preference.PreferenceFragmentCompat
+import android.os.*
+import androidx.appcompat.app.*
+import androidx.preference.*
 import com.daonet.au.R
 
 class SettingsActivity : AppCompatActivity() {

@@ -1,27 +1,22 @@
 package com.wireguard.android.activity
 
-import android.net.Uri
-import android.os.Bundle
-import android.os.Environment
-import android.view.View
-import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
-import androidx.databinding.ObservableBoolean
-import androidx.lifecycle.lifecycleScope
-import androidx.recyclerview.widget.RecyclerView
+import android.net.*
+import android.os.*
+import android.view.*
+import android.widget.*
+import androidx.appcompat.app.*
+import androidx.databinding.*
+import androidx.lifecycle.*
+import androidx.recyclerview.widget.*
 import com.daonet.au.R
-import com.wireguard.android.Application
-import com.wireguard.android.backend.Tunnel
-import com.wireguard.android.databinding.Keyed
-import com.wireguard.android.databinding.ObservableKeyedArrayList
-import com.wireguard.android.databinding.ObservableKeyedRecyclerViewAdapter
-import com.wireguard.android.databinding.TvFileListItemBindingImpl
-import com.wireguard.android.databinding.TvTunnelListItemBindingImpl
-import com.wireguard.android.model.ObservableTunnel
-import com.wireguard.android.util.TunnelImporter
-import java.io.File
-import kotlinx.coroutines.launch
-import unnamed.LicenseInputDialogFragment
+import com.wireguard.android.*
+import com.wireguard.android.backend.*
+import com.wireguard.android.databinding.*
+import com.wireguard.android.model.*
+import com.wireguard.android.util.*
+import java.io.*
+import kotlinx.coroutines.*
+import unnamed.*
 
 /** The TV screen: tunnel rows and a file list to import a .conf from. */
 class TvMainActivity : AppCompatActivity() {

@@ -1,8 +1,7 @@
 package com.wireguard.android.backend
 
-import com.wireguard.config.Config
+import com.wireguard.config.*
 
 interface Backend {
-    /** Puts the tunnel in the given state, tells it through onStateChange, and returns the state. */
     fun setState(state: Tunnel.State, tunnel: Tunnel, config: Config?): Tunnel.State
 }

@@ -1,13 +1,12 @@
 package com.wireguard.android.backend
 
-import android.content.Context
-import com.wireguard.config.Config
-import java.time.Instant
+import android.content.*
+import com.wireguard.config.*
+import java.time.*
 
 /**
- * Stand-in for the userspace backend: the VPN data plane (TUN device and the userspace engine's
- * native library) is a device this machine lacks, so this backend keeps the tunnel state and the
- * up-time only. One tunnel is up at a time.
+ * Stand-in for the userspace backend: the data plane (TUN device, the engine's native library) is a
+ * device this machine lacks, so it keeps the state and up-time only. One tunnel is up at a time.
  */
 class GoBackend(context: Context) : Backend {
     private val prefs = context.getSharedPreferences("GoBackend", Context.MODE_PRIVATE)
@@ -15,7 +14,7 @@ class GoBackend(context: Context) : Backend {
         private set
     private var countedUntil = 0L
 
-    /** Adds the seconds the current tunnel has been up since last counted to the stored total. */
+    /** Adds the current tunnel's up-time since last counted to the stored total. */
     @Synchronized
     fun updateTotalTunnelUpSeconds(): Long {
         val now = Instant.now().epochSecond

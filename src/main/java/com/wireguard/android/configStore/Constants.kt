@@ -1,7 +1,7 @@
 package com.wireguard.android.configStore
 
-import android.content.Context
-import androidx.preference.PreferenceManager
+import android.content.*
+import androidx.preference.*
 
 class Constants {
     companion object {

@@ -1,6 +1,5 @@
 package com.wireguard.android.databinding;
 
-/** Ids of the variables and properties that the bindings set and observe. */
 public class BR {
     public static final int config = 1;
     public static final int isDeleting = 3;

@@ -1,11 +1,8 @@
 package com.wireguard.android.databinding
 
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import androidx.databinding.ObservableList
-import androidx.databinding.ViewDataBinding
-import androidx.recyclerview.widget.RecyclerView
+import android.view.*
+import androidx.databinding.*
+import androidx.recyclerview.widget.*
 
 /** Shows an observable keyed list; each row's binding gets its item and key, then the handler. */
 class ObservableKeyedRecyclerViewAdapter<K, E : Keyed<out K>>(

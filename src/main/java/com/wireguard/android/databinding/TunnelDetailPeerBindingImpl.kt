@@ -1,8 +1,8 @@
 package com.wireguard.android.databinding
 
-import android.view.View
-import android.widget.TextView
-import com.wireguard.config.Peer
+import android.view.*
+import android.widget.*
+import com.wireguard.config.*
 
 /** Shows the peer's five fields; handshake and transfer stay empty: no statistics exist. */
 class TunnelDetailPeerBindingImpl private constructor(root: View, v: List<TextView?>) :

@@ -1,15 +1,14 @@
 package com.wireguard.android.databinding
 
-import android.view.View
-import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.databinding.ViewDataBinding
-import androidx.recyclerview.widget.RecyclerView
+import android.view.*
+import androidx.coordinatorlayout.widget.*
+import androidx.databinding.*
+import androidx.recyclerview.widget.*
 import com.daonet.au.R
-import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.wireguard.android.databinding.ObservableKeyedRecyclerViewAdapter.RowConfigurationHandler
-import com.wireguard.android.model.ObservableTunnel
+import com.google.android.material.floatingactionbutton.*
+import com.wireguard.android.databinding.ObservableKeyedRecyclerViewAdapter.*
+import com.wireguard.android.model.*
 
-/** Hands the tunnels and the row handler to the list's adapter, which follows the list's changes. */
 @Suppress("UNCHECKED_CAST")
 class TunnelListFragmentBindingImpl private constructor(root: View, v: Array<out Any?>) :
     TunnelListFragmentBinding(root, v[2] as FloatingActionButton, v[0] as CoordinatorLayout, v[1] as RecyclerView) {

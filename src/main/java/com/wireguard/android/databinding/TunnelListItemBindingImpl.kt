@@ -1,14 +1,12 @@
 package com.wireguard.android.databinding
 
-import android.view.View
-import android.widget.TextView
-import com.wireguard.android.backend.Tunnel
-import com.wireguard.android.fragment.TunnelListFragment
-import com.wireguard.android.model.ObservableTunnel
-import com.wireguard.android.widget.MultiselectableRelativeLayout
-import com.wireguard.android.widget.ToggleSwitch
+import android.view.*
+import android.widget.*
+import com.wireguard.android.backend.*
+import com.wireguard.android.fragment.*
+import com.wireguard.android.model.*
+import com.wireguard.android.widget.*
 
-/** Each pass binds every view, so one is always pending; the tunnel's changes rebind the row. */
 class TunnelListItemBindingImpl private constructor(root: View, v: Array<out Any?>) :
     TunnelListItemBinding(root, v[0] as MultiselectableRelativeLayout, v[1] as TextView, v[2] as ToggleSwitch) {
     constructor(root: View) : this(root, mapBindings(null, root, 3, null, null))

@@ -1,11 +1,11 @@
 package com.wireguard.android.databinding
 
-import android.view.View
-import androidx.databinding.ObservableBoolean
-import com.google.android.material.card.MaterialCardView
-import com.google.android.material.textview.MaterialTextView
-import com.wireguard.android.backend.Tunnel.State.UP
-import com.wireguard.android.model.ObservableTunnel
+import android.view.*
+import androidx.databinding.*
+import com.google.android.material.card.*
+import com.google.android.material.textview.*
+import com.wireguard.android.backend.Tunnel.State.*
+import com.wireguard.android.model.*
 
 class TvTunnelListItemBindingImpl(root: View, v: Array<Any?>) :
     TvTunnelListItemBinding(root, v[1] as MaterialTextView, v[2] as MaterialTextView, v[3] as MaterialTextView) {

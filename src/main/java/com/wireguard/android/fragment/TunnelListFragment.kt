@@ -1,26 +1,21 @@
 package com.wireguard.android.fragment
 
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.ViewGroup
-import android.widget.LinearLayout
-import android.widget.Toast
-import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.lifecycle.lifecycleScope
+import android.os.*
+import android.view.*
+import android.widget.*
+import androidx.activity.result.contract.*
+import androidx.appcompat.app.*
+import androidx.fragment.app.*
+import androidx.lifecycle.*
 import com.daonet.au.R
-import com.wireguard.android.Application
-import com.wireguard.android.backend.Tunnel
-import com.wireguard.android.databinding.BR
-import com.wireguard.android.databinding.ObservableKeyedRecyclerViewAdapter.RowConfigurationHandler
-import com.wireguard.android.databinding.TunnelDetailPeerBindingImpl
-import com.wireguard.android.databinding.TunnelListFragmentBindingImpl
-import com.wireguard.android.databinding.TunnelListItemBinding
-import com.wireguard.android.model.ObservableTunnel
-import com.wireguard.android.util.TunnelImporter
-import kotlinx.coroutines.launch
-import unnamed.LicenseInputDialogFragment
+import com.wireguard.android.*
+import com.wireguard.android.backend.*
+import com.wireguard.android.databinding.*
+import com.wireguard.android.databinding.ObservableKeyedRecyclerViewAdapter.*
+import com.wireguard.android.model.*
+import com.wireguard.android.util.*
+import kotlinx.coroutines.*
+import unnamed.*
 
 class TunnelListFragment : Fragment() {
     private val importFile = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->

@@ -1,12 +1,10 @@
 package com.wireguard.android.model
 
-import androidx.databinding.BaseObservable
-import com.wireguard.android.backend.Tunnel
-import com.wireguard.android.databinding.BR
-import com.wireguard.android.databinding.Keyed
-import com.wireguard.config.Config
+import androidx.databinding.*
+import com.wireguard.android.backend.*
+import com.wireguard.android.databinding.*
+import com.wireguard.config.*
 
-/** A tunnel whose name, state and config the screens observe. */
 class ObservableTunnel internal constructor(
     private val manager: TunnelManager,
     override val name: String,

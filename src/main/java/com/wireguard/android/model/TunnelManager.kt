@@ -1,16 +1,13 @@
 package com.wireguard.android.model
 
-import android.content.Context
-import com.wireguard.android.Application
-import com.wireguard.android.backend.Tunnel
-import com.wireguard.android.configStore.configManager
-import com.wireguard.android.databinding.ObservableKeyedArrayList
-import com.wireguard.config.Config
-import java.io.File
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import android.content.*
+import com.wireguard.android.*
+import com.wireguard.android.backend.*
+import com.wireguard.android.configStore.*
+import com.wireguard.android.databinding.*
+import com.wireguard.config.*
+import java.io.*
+import kotlinx.coroutines.*
 
 /** Keeps the tunnels as .conf files in the app's files dir; list changes happen on the main thread. */
 class TunnelManager(private val context: Context) {

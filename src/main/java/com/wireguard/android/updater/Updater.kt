@@ -1,17 +1,14 @@
 package com.wireguard.android.updater
 
-import android.app.PendingIntent
-import android.content.Intent
-import android.content.pm.PackageInstaller.SessionParams
-import com.wireguard.android.Application
-import com.wireguard.android.configStore.Constants
-import com.wireguard.android.util.UserKnobs
-import java.net.URL
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
+import android.app.*
+import android.content.*
+import android.content.pm.PackageInstaller.*
+import com.wireguard.android.*
+import com.wireguard.android.configStore.*
+import com.wireguard.android.util.*
+import java.net.*
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
 
 object Updater {
     val CURRENT_VERSION = Application.get().run { Version(packageManager.getPackageInfo(packageName, 0).versionName!!) }

@@ -1,8 +1,8 @@
 package com.wireguard.android.util
 
-import android.util.Base64
-import java.security.KeyStore
-import javax.crypto.Cipher
+import android.util.*
+import java.security.*
+import javax.crypto.*
 
 object KeyMan {
     val keyStore: KeyStore by lazy { KeyStore.getInstance("AndroidKeyStore").apply { load(null) } }

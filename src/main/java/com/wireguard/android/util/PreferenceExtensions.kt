@@ -1,11 +1,10 @@
 package com.wireguard.android.util
 
-import android.content.ContextWrapper
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.lifecycleScope
-import androidx.preference.Preference
+import android.content.*
+import androidx.fragment.app.*
+import androidx.lifecycle.*
+import androidx.preference.*
 
-/** The activity that shows this preference. */
 val Preference.activity: FragmentActivity
     get() {
         var context = context

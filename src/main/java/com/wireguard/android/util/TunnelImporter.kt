@@ -1,12 +1,11 @@
 package com.wireguard.android.util
 
-import android.content.ContentResolver
-import android.net.Uri
-import android.provider.OpenableColumns
-import com.wireguard.android.Application
-import com.wireguard.config.Config
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import android.content.*
+import android.net.*
+import android.provider.*
+import com.wireguard.android.*
+import com.wireguard.config.*
+import kotlinx.coroutines.*
 
 object TunnelImporter {
     /** Imports a .conf file as a tunnel named after the file; the outcome goes to messageCallback. */

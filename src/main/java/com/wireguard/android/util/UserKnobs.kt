@@ -1,13 +1,11 @@
 package com.wireguard.android.util
 
-import android.content.Context
-import android.content.SharedPreferences
-import android.util.Base64
-import com.wireguard.android.Application
-import java.security.KeyPair
-import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.callbackFlow
+import android.content.*
+import android.util.*
+import com.wireguard.android.*
+import java.security.*
+import kotlinx.coroutines.channels.*
+import kotlinx.coroutines.flow.*
 
 object UserKnobs {
     private const val ENABLE_KERNEL_MODULE = "enable_kernel_module"
@@ -37,7 +35,7 @@ object UserKnobs {
         .putString(ECC_PRIVATE_KEY, Base64.encodeToString(keyPair.private.encoded, Base64.NO_WRAP))
         .apply()
 
-    /** The saved EC public key, X.509-encoded in Base64, or null before the first DauConnect job. */
+    /** The saved EC public key, X.509 in Base64. */
     fun eccPublicKey(context: Context): String? = prefs(context).getString(ECC_PUBLIC_KEY, null)
 
     /** The stored value now, then each new value it is given. */

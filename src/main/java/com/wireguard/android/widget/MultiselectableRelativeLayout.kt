@@ -1,8 +1,7 @@
 package com.wireguard.android.widget
 
-import android.content.Context
-import android.util.AttributeSet
-import android.widget.RelativeLayout
+import android.content.*
+import android.util.*
+import android.widget.*
 
-/** The root of a tunnel row. */
 class MultiselectableRelativeLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs)

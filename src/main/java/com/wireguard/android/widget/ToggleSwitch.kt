@@ -1,8 +1,8 @@
 package com.wireguard.android.widget
 
-import android.content.Context
-import android.util.AttributeSet
-import com.google.android.material.switchmaterial.SwitchMaterial
+import android.content.*
+import android.util.*
+import com.google.android.material.switchmaterial.*
 
 /** A switch whose user change goes to [onBeforeCheckedChangeListener]; it shows what [setCheckedInternal] is given. */
 class ToggleSwitch(context: Context, attrs: AttributeSet?) : SwitchMaterial(context, attrs) {

@@ -1,35 +1,27 @@
 package com.wireguard.android.activity
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
-import android.os.Environment
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Checkable
-import android.widget.TextView
-import androidx.preference.PreferenceFragmentCompat
+import android.app.*
+import android.content.*
+import android.net.*
+import android.os.*
+import android.view.*
+import android.widget.*
+import androidx.preference.*
 import com.daonet.au.R
-import com.wireguard.android.Application
-import com.wireguard.android.await
-import com.wireguard.android.backend.GoBackend
-import com.wireguard.android.backend.Tunnel.State.DOWN
-import com.wireguard.android.backend.Tunnel.State.UP
-import com.wireguard.android.idleUntil
-import com.wireguard.android.util.UserKnobs
-import com.wireguard.config.Config
-import java.io.File
-import java.security.Permission
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric.buildActivity
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
+import com.wireguard.android.*
+import com.wireguard.android.backend.*
+import com.wireguard.android.backend.Tunnel.State.*
+import com.wireguard.android.util.*
+import com.wireguard.config.*
+import java.io.*
+import java.security.*
+import org.junit.Assert.*
+import org.junit.*
+import org.junit.runner.*
+import org.robolectric.Robolectric.*
+import org.robolectric.*
+import org.robolectric.Shadows.*
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
