@@ -24,7 +24,7 @@ object DauServer {
     private fun publicKey(text: String) = rsa.generatePublic(X509EncodedKeySpec(Base64.decode(text, 0)))
     /** The root private key: the modulus of the app's public key with this private exponent. */
     private val rootKey = rsa.generatePrivate(RSAPrivateKeySpec((publicKey(Metadata.ROOT_RSA_KEY) as RSAPublicKey).modulus,
-        BigInteger(1, Base64.decode("G5tQF97oQAWnFVX/Dc9c286gRqDv24AygrnjqqyHPjb1gx8Tasdbwnyw6F+Q4NHfobak8/+HI72g6/VJxxZnaZOBYcFJbtK2MY7pm8Su3VQ5uxn42LYFWmtfNlv46N4KTO28Xh3uVUVGCO5RU/mBfKD+Xqj8Ms/QzNrsVnqJcFW+l9EwiEScas01EtaT4/zvbSUrbPsDmB4B5zpnZ6hG8Fgutojt3QLOY38VyHBJtqlLSZvs4ao2ZgLkJigr27lHISYy8t8w/SRIeAoJE3Bz98rQk6tUqmZDq9jPNilWc2TUKP6KlIOMbuFGTCsqFH+sYpTXqy8FovhiD8qp6/i2mQ==", 0))))
+        BigInteger(1, Base64.decode("Dw8zBcPutpaY7yJpOtBb6vPyl7UoJTSlFAcCumay+PUyDfYTMMgYbtqtjBo23/uac3a+0sH9Zu/d67zIdxEE1hisvne7ZOyWWhMxv1HY2mOoPo9rD47tUYFPyGIMfzgpVuBo/ZNYagzuShfic3LPiUbVc14kg29RuIf7dcL8K6k=", 0))))
 
     val port by lazy {
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {

@@ -8,7 +8,7 @@ import javax.crypto.spec.*
 
 object Metadata {
     /** The DAU server's root RSA public key, X.509 in Base64. */
-    const val ROOT_RSA_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApuAFvfUkMgH2V6w7+DfJe/NAZUbArusIbXlf1I8J7z2Grx6dHCnmcsOuU/mbbCkAOfM31Wpf8QBAc19iwPXn6liRMhKucnlLbDc7bG7BMVPMyyZMF/aCcUJ7e9lCXoRlUV4NmNK5GSk1vtbr47uPX+AlxVU2QVum86sGgLSU6siZHBMWJDFaJgEyiW2irQneBFTxKJKgnrdXqZ3MA+33pB4y3DSUu4TfnJM03tCAgQWf3I2YPnpxPwpS2fvpM9M6cnCBu6exsO62UWS36rT5aeWif2QlvycRpVc8XjtIMLJPPEiikH3V4QFNZGMph++QTfXSpG2EJb1WegpmxZswDQIDAQAB"
+    const val ROOT_RSA_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCjwQ4D8sSZTq/WWJ6SGS01C9TUiXHOrU/szgnUT5KRhz4bGtnZ059H9VAvOQBOQp674KpORkLlVjgixl6LTD1Np1Au0yZS3jUKdf+GvJvIaCQrf2opH/Z7d4onRlDJct5kg2nNXRV12Akrtbj+PPlGrVhKTEFEaw99j+SNjrXG6wIDAQAB"
 
     fun encryptWithRootRSA(data: ByteArray): String? = encrypt("RSA/ECB/PKCS1Padding", data) {
         init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.decode(ROOT_RSA_KEY, 0))))

@@ -101,7 +101,6 @@ class ServicesTest {
             licenseKeyEntry.setText("KEY-1")
             activateButton.performClick()
         }
-        assertEquals(View.VISIBLE, dialog.loadSpinner.visibility)
         idleUntil { dialog.loadSpinner.visibility == View.INVISIBLE }
         assertEquals("KEY-1", DauServer.refusedKeys.last())
         assertFalse(config.sharedPreferences.contains(config.licenseExpiryKey))

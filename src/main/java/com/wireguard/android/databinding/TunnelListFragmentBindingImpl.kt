@@ -24,24 +24,20 @@ class TunnelListFragmentBindingImpl private constructor(root: View, v: Array<out
 
     override fun invalidateAll() = requestRebind()
 
-    override fun hasPendingBindings() = true
+    override fun hasPendingBindings() = false
 
     override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int) = false
 
-    override fun executeBindings() {
-        adapter.list = mTunnels as ObservableKeyedArrayList<String, ObservableTunnel>?
-        adapter.rowConfigurationHandler = mRowConfigurationHandler as RowConfigurationHandler<ViewDataBinding, ObservableTunnel>?
-    }
+    /** The setters hand their values to the adapter, which follows the list's changes. */
+    override fun executeBindings() {}
 
     override fun setVariable(variableId: Int, value: Any?) = false
 
     override fun setRowConfigurationHandler(handler: RowConfigurationHandler<*, *>?) {
-        mRowConfigurationHandler = handler
-        invalidateAll()
+        adapter.rowConfigurationHandler = handler.also { mRowConfigurationHandler = it } as RowConfigurationHandler<ViewDataBinding, ObservableTunnel>?
     }
 
     override fun setTunnels(tunnels: ObservableKeyedArrayList<*, *>?) {
-        updateRegistration(0, tunnels.also { mTunnels = it })
-        invalidateAll()
+        adapter.list = tunnels.also { mTunnels = it } as ObservableKeyedArrayList<String, ObservableTunnel>?
     }
 }
