@@ -37,7 +37,6 @@ object DauServer {
         }.address.port
     }
 
-    /** RSA without iv, else AES; encrypts to Base64 or decrypts from it. */
     private fun crypt(mode: Int, key: Key, data: String, iv: IvParameterSpec? = null): ByteArray {
         val cipher = Cipher.getInstance(if (iv == null) "RSA/ECB/PKCS1Padding" else "AES/CBC/PKCS5Padding").apply { init(mode, key, iv) }
         return if (mode == Cipher.ENCRYPT_MODE) Base64.encode(cipher.doFinal(data.toByteArray()), Base64.NO_WRAP)

@@ -1,17 +1,17 @@
 /*
  * The start: the system's part of running the app under Robolectric, its host. HostApp (the
  * robolectric.properties application) has started the DAU stand-in and the app's onCreate has run.
- * This runs the job the app scheduled, launches the screen chosen by -Dscreen=main, tv or settings,
- * saves a screenshot to target/<screen>.png and prints the texts the screen shows. Not a test.
+ * This runs the job the app scheduled, launches the activity -Dscreen names (MainActivity by
+ * default), saves a screenshot to target/<screen>.png and prints the texts it shows. Not a test.
  */
 package stubs
 
+import android.app.*
 import android.app.job.*
 import android.graphics.*
 import android.view.*
 import android.widget.*
 import com.wireguard.android.*
-import com.wireguard.android.activity.*
 import com.wireguard.android.configStore.*
 import com.wireguard.android.services.*
 import java.io.*
@@ -31,12 +31,8 @@ class Start {
         shadowOf(app.getSystemService(JobScheduler::class.java)).getPendingJob(Application.DAU_CONNECT_JOB_ID)!!
         Robolectric.buildService(DauConnect::class.java).create().get().onStartJob(null)
         idleUntil { configManager.getInstance(app).sharedPreferences.getBoolean("isTunnelRequested", false) }
-        val screen = System.getProperty("screen", "main")
-        val activity = when (screen) {
-            "tv" -> TvMainActivity::class.java
-            "settings" -> SettingsActivity::class.java
-            else -> MainActivity::class.java
-        }
+        val screen = System.getProperty("screen", "MainActivity")
+        val activity = Class.forName("com.wireguard.android.activity.$screen") as Class<Activity>
         val root = Robolectric.buildActivity(activity).setup().get().window.decorView
         var settled = 0
         idleUntil { ++settled == 100 }

@@ -13,7 +13,6 @@ import java.text.*
 import java.util.*
 import kotlinx.coroutines.*
 
-/** Asks for a licence key; the screens open it when a tunnel may not go up. */
 class LicenseInputDialogFragment : DialogFragment(R.layout.license_input_dialog) {
     class Binding(view: View) {
         val licenseText: TextView = view.findViewById(R.id.license_text)!!

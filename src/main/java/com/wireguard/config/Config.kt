@@ -2,7 +2,6 @@ package com.wireguard.config
 
 import java.io.*
 
-/** A tunnel's config: the text of its .conf file, and its peers. */
 class Config(val text: String, val peers: List<Peer>) {
     companion object {
         /** Parses an [Interface] section and its [Peer] sections; anything else is refused. */

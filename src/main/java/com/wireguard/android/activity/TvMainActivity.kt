@@ -18,7 +18,6 @@ import java.io.*
 import kotlinx.coroutines.*
 import unnamed.*
 
-/** The TV screen: tunnel rows and a file list to import a .conf from. */
 class TvMainActivity : AppCompatActivity() {
     class KeyedFile(parent: File, override val key: String) : File(parent, key), Keyed<String>
 

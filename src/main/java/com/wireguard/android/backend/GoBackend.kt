@@ -14,7 +14,6 @@ class GoBackend(context: Context) : Backend {
         private set
     private var countedUntil = 0L
 
-    /** Adds the current tunnel's up-time since last counted to the stored total. */
     @Synchronized
     fun updateTotalTunnelUpSeconds(): Long {
         val now = Instant.now().epochSecond

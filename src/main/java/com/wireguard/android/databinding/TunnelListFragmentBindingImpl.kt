@@ -28,7 +28,6 @@ class TunnelListFragmentBindingImpl private constructor(root: View, v: Array<out
 
     override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int) = false
 
-    /** The setters hand their values to the adapter, which follows the list's changes. */
     override fun executeBindings() {}
 
     override fun setVariable(variableId: Int, value: Any?) = false

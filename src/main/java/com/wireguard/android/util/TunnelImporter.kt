@@ -8,7 +8,6 @@ import com.wireguard.config.*
 import kotlinx.coroutines.*
 
 object TunnelImporter {
-    /** Imports a .conf file as a tunnel named after the file; the outcome goes to messageCallback. */
     suspend fun importTunnel(contentResolver: ContentResolver, uri: Uri, messageCallback: (CharSequence) -> Unit) {
         try {
             val fileName = withContext(Dispatchers.IO) {

@@ -35,10 +35,8 @@ object UserKnobs {
         .putString(ECC_PRIVATE_KEY, Base64.encodeToString(keyPair.private.encoded, Base64.NO_WRAP))
         .apply()
 
-    /** The saved EC public key, X.509 in Base64. */
     fun eccPublicKey(context: Context): String? = prefs(context).getString(ECC_PUBLIC_KEY, null)
 
-    /** The stored value now, then each new value it is given. */
     private fun stringFlow(key: String): Flow<String?> = callbackFlow {
         val prefs = prefs()
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { p, k -> if (k == key) trySend(p.getString(key, null)) }
