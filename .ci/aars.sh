@@ -1,5 +1,5 @@
 #!/bin/sh
-# Puts each AAR's classes on the class path and links the app's and the AARs' resources with aapt.
+# Puts the AARs' classes on the class path and links the app's and their resources with aapt.
 set -e
 T=target; rm -rf $T/aar $T/gen; mkdir -p $T/aar $T/gen $T/classes/com/android/tools
 S=""; P=""

@@ -19,7 +19,6 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1", "key store stand-in") {
         override fun generateKeyPair() = getInstance("RSA").apply { initialize(2048) }.generateKeyPair().also { pairs[alias] = it }
     }
 
-    /** What the app calls reads the map; the rest still needs keystore2 and fails. */
     class Store : AndroidKeyStoreSpi() {
         override fun engineGetEntry(alias: String, p: KeyStore.ProtectionParameter?) =
             engineGetKey(alias, null)?.let { KeyStore.PrivateKeyEntry(it, arrayOf(engineGetCertificate(alias))) }

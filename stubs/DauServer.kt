@@ -16,7 +16,7 @@ import javax.crypto.spec.*
 object DauServer {
     var tunnelDir = File("stubs/tunnels")
     var updateDir: File? = null
-    /** Registered client ids with their RSA keys (Base64), licence expiries (epoch seconds) held for them. */
+    /** Registered clients' RSA keys, and the licence expiries held for them. */
     val clients = mutableMapOf<String, String>()
     val expiries = mutableMapOf<String, Long>()
     val refusedKeys = mutableListOf<String>()
@@ -51,7 +51,6 @@ object DauServer {
         val session = crypt(Cipher.DECRYPT_MODE, rootKey, keyLine)
         val aesKey = SecretKeySpec(session, 0, 32, "AES")
         val iv = IvParameterSpec(session, 32, 16)
-        // The client id, the time, then the post's own lines.
         val (clientId, _, _, line) = String(crypt(Cipher.DECRYPT_MODE, aesKey, messageLine, iv)).split("\r\n")
         val files = tunnelDir.listFiles { f -> f.name.endsWith(".conf") }.orEmpty().sorted()
         if (path == "/dau/ss") clients[clientId] = line

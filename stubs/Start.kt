@@ -1,6 +1,5 @@
 /*
- * The start: the system's part of running the app under Robolectric, its host. HostApp (the
- * robolectric.properties application) has started the DAU stand-in and the app's onCreate has run.
+ * The start, under Robolectric: HostApp has done the system's part and the app's onCreate has run.
  * This runs the job the app scheduled, launches the activity -Dscreen names (MainActivity by
  * default), saves a screenshot to target/<screen>.png and prints the texts it shows. Not a test.
  */
@@ -27,7 +26,6 @@ class Start {
     @Test
     fun start() {
         val app = Application.get()
-        // The job the app scheduled, run as the system runs it once a network is there.
         shadowOf(app.getSystemService(JobScheduler::class.java)).getPendingJob(Application.DAU_CONNECT_JOB_ID)!!
         Robolectric.buildService(DauConnect::class.java).create().get().onStartJob(null)
         idleUntil { configManager.getInstance(app).sharedPreferences.getBoolean("isTunnelRequested", false) }

@@ -45,7 +45,6 @@ class LicenseInputDialogFragment : DialogFragment(R.layout.license_input_dialog)
         super.onDestroyView()
     }
 
-    /** Without a stored expiry the dialog opens only once the free trial is used up. */
     fun updateLicenseText() {
         val config = configManager.getInstance(requireContext())
         val expiry = config.sharedPreferences.getLong(config.licenseExpiryKey, 0)
@@ -56,7 +55,7 @@ class LicenseInputDialogFragment : DialogFragment(R.layout.license_input_dialog)
 
 private fun date(seconds: Long) = DateFormat.getDateInstance().format(Date(seconds * 1000))
 
-/** The server answers the new expiry (epoch seconds); a refusal or error gives 0. */
+/** The server answers the new expiry in epoch seconds; a refusal or error gives 0. */
 fun requestLicenseActivation(application: LicenseInputDialogFragment, dauSession: String, passText: String) = runCatching {
     val expiry = DauSecureRequest(application.requireContext(), {}, { _, _ -> }).post("license", "$dauSession\r\n$passText").toLong()
     date(expiry) to expiry

@@ -8,7 +8,7 @@ import com.wireguard.android.util.*
 import java.io.*
 
 object Metadata1 {
-    /** A DSR post of the session client id and the RSA and EC public keys (Base64 X.509), a line each. */
+    /** A DSR post of the session client id and the RSA and EC public keys, a line each. */
     fun buildRegisterRequest(context: Context): String? {
         val session = configManager.getInstance(context).sharedPreferences.getString("sessionClientId", "")
         val rsaKey = Base64.encodeToString(KeyMan.keyStore.getCertificate("DaoNetAuRSA").publicKey.encoded, Base64.NO_WRAP)

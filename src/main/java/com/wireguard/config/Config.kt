@@ -28,3 +28,11 @@ class Config(val text: String, val peers: List<Peer>) {
         }
     }
 }
+
+data class Peer(
+    val publicKey: String,
+    val preSharedKey: String?,
+    val allowedIps: String?,
+    val endpoint: String?,
+    val persistentKeepalive: String?,
+)

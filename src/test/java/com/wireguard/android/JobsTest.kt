@@ -37,7 +37,7 @@ import unnamed.*
 
 private val installed = ByteArrayOutputStream()
 
-/** Keeps what the app writes to an install session (Robolectric's session drops it). */
+/** Keeps what is written to an install session, which Robolectric's drops. */
 @Implements(PackageInstaller.Session::class)
 class KeptSession : ShadowPackageInstaller.ShadowSession() {
     override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long) = installed
@@ -46,12 +46,16 @@ class KeptSession : ShadowPackageInstaller.ShadowSession() {
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(shadows = [KeptSession::class])
 class JobsTest {
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id)!!.text.toString()
-
     private val app = Application.get()
     private val config = configManager.getInstance(app)
     private val tunnels by lazy { await { Application.getTunnelManager().getTunnels() } }
     private val settings by lazy { Robolectric.buildActivity(SettingsActivity::class.java).setup().get().supportFragmentManager }
+
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id)!!.text.toString()
+
+    private fun upTunnel() = await {
+        Application.getTunnelManager().create("t", Config.parse("[Interface]".byteInputStream())).apply { setStateAsync(UP) }
+    }
 
     private fun expired(turndown: Boolean) = await { withContext(Dispatchers.IO) { config.testLicenseExpired(turndown) } }
 
@@ -60,9 +64,8 @@ class JobsTest {
 
     @Test
     fun licenceCheckCountsFreeTimeTurnsDownAndHonoursStoredExpiry() {
-        val tunnel = await { Application.getTunnelManager().create("t", Config.parse("[Interface]".byteInputStream())) }
-        assertEquals(listOf(UP, false), listOf(await { tunnel.setStateAsync(UP) }, expired(true)))
-        // 900 s used before a restart still count: the minute check brings the running tunnel down.
+        val tunnel = upTunnel()
+        assertEquals(listOf(UP, false), listOf(tunnel.state, expired(true)))
         app.getSharedPreferences("GoBackend", 0).edit().putLong("TotalTunnelUpSeconds", 900).commit()
         assertEquals(listOf(true, DOWN), listOf(expired(true), tunnel.state))
         assertEquals(DOWN, await { tunnel.setStateAsync(UP) })
@@ -125,7 +128,6 @@ class JobsTest {
         DauServer.updateDir = null
     }
 
-
     @Test
     fun importsTunnelSwitchesItAndShowsPeers() {
         val main = buildActivity(MainActivity::class.java).setup().get()
@@ -141,7 +143,7 @@ class JobsTest {
         idleUntil { ShadowToast.getTextOfLatestToast().startsWith("Cannot import") }
         val row = list.getChildAt(0)
         assertEquals(listOf(1, "gamma"), listOf(list.childCount, text(row, R.id.tunnel_name)))
-        val tunnel = await { Application.getTunnelManager().getTunnels() }.single()
+        val tunnel = tunnels.single()
         row.findViewById<View>(R.id.tunnel_switch)!!.performClick()
         idleUntil { tunnel.state == UP }
         row.findViewById<View>(R.id.tunnel_switch)!!.performClick()
@@ -155,13 +157,11 @@ class JobsTest {
 
     @Test
     fun kernelModuleClickSetsKnobBringsTunnelsDownAndRestarts() {
-        val tunnel = await { Application.getTunnelManager().create("a", Config.parse("[Interface]".byteInputStream())) }
-        await { tunnel.setStateAsync(UP) }
-        val settings = buildActivity(SettingsActivity::class.java).setup().get()
-        val preference = (settings.supportFragmentManager.fragments[0] as PreferenceFragmentCompat).preferenceScreen.getPreference(0)
+        val tunnel = upTunnel()
+        val preference = (settings.fragments[0] as PreferenceFragmentCompat).preferenceScreen.getPreference(0)
         idleUntil { preference.isVisible }
         assertEquals("Use kernel module backend", preference.title)
-        // The click ends the process after starting SettingsActivity: refuse the exit, which the preference logs.
+        // The click ends the process: refuse the exit, which the preference logs.
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
             override fun checkExit(status: Int) = throw SecurityException()
@@ -173,7 +173,7 @@ class JobsTest {
             System.setSecurityManager(null)
         }
         assertEquals(listOf(true, DOWN, SettingsActivity::class.java.name),
-            listOf(UserKnobs.enableKernelModule, tunnel.state, shadowOf(Application.get()).nextStartedActivity.component!!.className))
+            listOf(UserKnobs.enableKernelModule, tunnel.state, shadowOf(app).nextStartedActivity.component!!.className))
     }
 
     @Test
@@ -188,7 +188,7 @@ class JobsTest {
         click("confs")
         click("one.conf")
         click("one")
-        idleUntil { (row("one") as Checkable).isChecked }
+        idleUntil { tunnels.single().state == UP }
         activity.findViewById<View>(R.id.delete_button)!!.performClick()
         idleUntil { row("Delete") != null }
         click("one")

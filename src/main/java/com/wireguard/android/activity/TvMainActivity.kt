@@ -39,6 +39,7 @@ class TvMainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.tv_activity)
+        list.layoutManager = LinearLayoutManager(this)
         list.adapter = tunnelRows
         lifecycleScope.launch { tunnelRows.list = Application.getTunnelManager().getTunnels() }
         findViewById<View>(R.id.delete_button)!!.setOnClickListener { isDeleting.set(!isDeleting.get()) }

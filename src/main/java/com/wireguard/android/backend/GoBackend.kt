@@ -17,10 +17,10 @@ class GoBackend(context: Context) : Backend {
     @Synchronized
     fun updateTotalTunnelUpSeconds(): Long {
         val now = Instant.now().epochSecond
-        var total = prefs.getLong(TOTAL_UP_SECONDS, 0)
+        var total = prefs.getLong("TotalTunnelUpSeconds", 0)
         if (currentTunnel != null) {
             total += now - countedUntil
-            prefs.edit().putLong(TOTAL_UP_SECONDS, total).apply()
+            prefs.edit().putLong("TotalTunnelUpSeconds", total).apply()
         }
         countedUntil = now
         return total
@@ -38,9 +38,5 @@ class GoBackend(context: Context) : Backend {
         }
         tunnel.onStateChange(state)
         return state
-    }
-
-    private companion object {
-        const val TOTAL_UP_SECONDS = "TotalTunnelUpSeconds"
     }
 }

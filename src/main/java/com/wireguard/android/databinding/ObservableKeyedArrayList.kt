@@ -6,6 +6,4 @@ interface Keyed<K> {
     val key: K
 }
 
-class ObservableKeyedArrayList<K, E : Keyed<out K>> : ObservableArrayList<E>() {
-    fun containsKey(key: K) = any { it.key == key }
-}
+class ObservableKeyedArrayList<K, E : Keyed<out K>> : ObservableArrayList<E>()

@@ -4,7 +4,6 @@ import android.view.*
 import androidx.databinding.*
 import androidx.recyclerview.widget.*
 
-/** Shows an observable keyed list; each row's binding gets its item and key, then the handler. */
 class ObservableKeyedRecyclerViewAdapter<K, E : Keyed<out K>>(
     private val layoutId: Int,
     list: ObservableKeyedArrayList<K, E>?,

@@ -19,6 +19,7 @@ class TunnelListFragmentBindingImpl private constructor(root: View, v: Array<out
 
     init {
         setRootTag(root)
+        tunnelList.layoutManager = LinearLayoutManager(root.context)
         tunnelList.adapter = adapter
     }
 

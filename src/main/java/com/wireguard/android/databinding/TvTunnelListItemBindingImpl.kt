@@ -2,14 +2,14 @@ package com.wireguard.android.databinding
 
 import android.view.*
 import androidx.databinding.*
-import com.google.android.material.card.*
 import com.google.android.material.textview.*
-import com.wireguard.android.backend.Tunnel.State.*
 import com.wireguard.android.model.*
 
 class TvTunnelListItemBindingImpl(root: View, v: Array<Any?>) :
     TvTunnelListItemBinding(root, v[1] as MaterialTextView, v[2] as MaterialTextView, v[3] as MaterialTextView) {
     constructor(root: View) : this(root, mapBindings(null, root, 4, null, null))
+
+    init { setRootTag(root) }
 
     override fun invalidateAll() = requestRebind()
     override fun hasPendingBindings() = true
@@ -19,7 +19,6 @@ class TvTunnelListItemBindingImpl(root: View, v: Array<Any?>) :
         tunnelName.text = mItem?.name
         tunnelDelete.visibility = if (mIsDeleting?.get() == true) View.VISIBLE else View.GONE
         root.isSelected = mIsFocused?.get() == true
-        (root as MaterialCardView).isChecked = mItem?.state == UP
     }
 
     override fun setVariable(variableId: Int, value: Any?): Boolean {

@@ -37,7 +37,6 @@ class TunnelListFragment : Fragment() {
             root
         }
 
-    /** A row's switch asks for this; a refused UP (licence expired) opens the licence dialog. */
     fun setTunnelState(tunnel: ObservableTunnel, checked: Boolean) {
         lifecycleScope.launch {
             if (tunnel.setStateAsync(if (checked) Tunnel.State.UP else Tunnel.State.DOWN) != Tunnel.State.UP && checked)

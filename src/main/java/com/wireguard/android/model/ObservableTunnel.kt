@@ -17,16 +17,14 @@ class ObservableTunnel internal constructor(
         private set
 
     var config = config
-        private set
+        internal set(value) {
+            field = value
+            notifyPropertyChanged(BR.config)
+        }
 
     override fun onStateChange(newState: Tunnel.State) {
         state = newState
         notifyPropertyChanged(BR.state)
-    }
-
-    fun onConfigChanged(config: Config) {
-        this.config = config
-        notifyPropertyChanged(BR.config)
     }
 
     /** Returns the state the tunnel is in afterwards: a refused UP leaves it DOWN. */

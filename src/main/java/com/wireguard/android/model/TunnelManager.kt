@@ -9,7 +9,7 @@ import com.wireguard.config.*
 import java.io.*
 import kotlinx.coroutines.*
 
-/** Keeps the tunnels as .conf files in the app's files dir; list changes happen on the main thread. */
+/** Keeps the tunnels as .conf files in the files dir; the list changes on the main thread. */
 class TunnelManager(private val context: Context) {
     private val tunnels = CompletableDeferred<ObservableKeyedArrayList<String, ObservableTunnel>>()
 
@@ -19,17 +19,15 @@ class TunnelManager(private val context: Context) {
 
     fun onCreate() {
         Application.getApplicationScope().launch {
-            val names = withContext(Dispatchers.IO) {
-                context.filesDir.list()?.filter { it.endsWith(".conf") }?.map { it.removeSuffix(".conf") }?.sorted()
-            }
+            val files = withContext(Dispatchers.IO) { context.filesDir.list().orEmpty().filter { it.endsWith(".conf") }.sorted() }
             tunnels.complete(ObservableKeyedArrayList<String, ObservableTunnel>().apply {
-                names?.forEach { add(ObservableTunnel(this@TunnelManager, it, null, Tunnel.State.DOWN)) }
+                files.forEach { add(ObservableTunnel(this@TunnelManager, it.removeSuffix(".conf"), null, Tunnel.State.DOWN)) }
             })
         }
     }
 
     suspend fun create(name: String, config: Config): ObservableTunnel {
-        require(!getTunnels().containsKey(name)) { "Tunnel $name already exists" }
+        require(getTunnels().none { it.name == name }) { "Tunnel $name already exists" }
         withContext(Dispatchers.IO) { file(name).writeText(config.text) }
         return ObservableTunnel(this, name, config, Tunnel.State.DOWN).also { getTunnels().add(it) }
     }
@@ -42,9 +40,8 @@ class TunnelManager(private val context: Context) {
 
     suspend fun getTunnelConfig(tunnel: ObservableTunnel): Config =
         withContext(Dispatchers.IO) { file(tunnel.name).inputStream().use { Config.parse(it) } }
-            .also { tunnel.onConfigChanged(it) }
+            .also { tunnel.config = it }
 
-    /** UP is refused while the licence check says expired; the tunnel then stays as it is. */
     suspend fun setTunnelState(tunnel: ObservableTunnel, state: Tunnel.State): Tunnel.State {
         if (state == Tunnel.State.UP &&
             withContext(Dispatchers.IO) { configManager.getInstance(context).testLicenseExpired(false) }

@@ -15,10 +15,8 @@ object TunnelImporter {
                     ?.use { if (it.moveToFirst()) it.getString(0) else null }
             } ?: uri.lastPathSegment ?: ""
             require(fileName.endsWith(".conf")) { "$fileName is not a .conf file" }
-            val config = withContext(Dispatchers.IO) {
-                requireNotNull(contentResolver.openInputStream(uri)) { "Cannot read $uri" }.use { Config.parse(it) }
-            }
-            val tunnel = Application.getTunnelManager().create(fileName.substringAfterLast('/').removeSuffix(".conf"), config)
+            val config = withContext(Dispatchers.IO) { contentResolver.openInputStream(uri)!!.use { Config.parse(it) } }
+            val tunnel = Application.getTunnelManager().create(fileName.removeSuffix(".conf"), config)
             messageCallback("Imported tunnel ${tunnel.name}")
         } catch (e: Exception) {
             messageCallback("Cannot import $uri: ${e.message}")
