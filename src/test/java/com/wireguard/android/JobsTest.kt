@@ -66,7 +66,8 @@ class JobsTest {
     fun licenceCheckCountsFreeTimeTurnsDownAndHonoursStoredExpiry() {
         val tunnel = upTunnel()
         assertEquals(listOf(UP, false), listOf(tunnel.state, expired(true)))
-        app.getSharedPreferences("GoBackend", 0).edit().putLong("TotalTunnelUpSeconds", 900).commit()
+        app.getSharedPreferences("GoBackend", 0).edit().putLong("TotalTunnelUpSeconds", 899).commit()
+        Thread.sleep(1001)
         assertEquals(listOf(true, DOWN), listOf(expired(true), tunnel.state))
         assertEquals(DOWN, await { tunnel.setStateAsync(UP) })
         storeExpiry(3600)
