@@ -23,6 +23,7 @@ import java.io.*
 import java.nio.file.*
 import java.security.*
 import java.time.*
+import kotlin.concurrent.*
 import kotlinx.coroutines.*
 import org.junit.*
 import org.junit.Assert.*
@@ -113,11 +114,11 @@ class JobsTest {
         assertFalse(config.sharedPreferences.contains(config.licenseExpiryKey))
     }
 
-    /** The app's start ran Updater.monitorForUpdates(); its loop polls again here, as after its wait. */
     @Test
     fun onlyANewerVersionIsAnnouncedAndInstalledOnConsent() {
         assertTrue(Version("1.10") > Version("1.9.9") && Version("1.0.0") <= Version("1"))
         DauServer.updateDir = Files.createTempDirectory("updates").toFile()
+        assertFalse(thread(isDaemon = true) { runBlocking { withTimeoutOrNull(500) { monitorForUpdatesLoop() } } }.apply { join(5000) }.isAlive)
         DauServer.updateDir!!.resolve("DaoNetAU-1.0.0.apk").writeText("old")
         assertEquals(null, runBlocking { withTimeoutOrNull(500) { monitorForUpdatesLoop() } })
         assertEquals(Progress.None, Updater.state.value)

@@ -63,7 +63,7 @@ class RequestTunnelPreference(context: Context, attrs: AttributeSet?) : Preferen
             }
         }
 
-        // Set after the loop, even when data is empty.
-        dauConf.sharedPreferences.edit().putBoolean("isTunnelRequested",true).apply()
+        // Set after the loop, only when tunnels came.
+        if (data.isNotEmpty()) dauConf.sharedPreferences.edit().putBoolean("isTunnelRequested",true).apply()
     }
 }

@@ -125,6 +125,7 @@ class DauConnect : JobService() {
                     { context: Context, value: String? ->
                         if (value != null) {
                             val files = Metadata1.saveTunnelConfFiles(context, value)
+                            config.sharedPreferences.edit().putBoolean("isTunnelRequested", true).apply()
                             // Update outer Data
                             coroutineScope.launch(Dispatchers.Main) {
                                 for (file in files) {
@@ -147,7 +148,6 @@ class DauConnect : JobService() {
                         }
                     })
                 dsrTunnelFetch.sendMsg()
-                config.sharedPreferences.edit().putBoolean("isTunnelRequested", true).apply()
                 Log.i("DaoNetVPN/DauConnect", "Tunnel request done")
             }
             Log.i("DaoNetVPN/DauConnect", "Job ended")
