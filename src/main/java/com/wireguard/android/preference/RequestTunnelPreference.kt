@@ -35,7 +35,7 @@ class RequestTunnelPreference(context: Context, attrs: AttributeSet?) : Preferen
         val currentTime = System.currentTimeMillis()
         // Allow at most one tunnel request per minute
         if (currentTime - lastRequestTime > 60000) {
-            val request = DauSecureRequest(context, { Unit }) { data, dnsContentResolver, dauConf ->
+            val request = DauSecureRequest(context, {}) { data, dnsContentResolver, dauConf ->
                 lifecycleScope.launch {
                     importTunnelConfFiles(data, dnsContentResolver, dauConf)
                 }

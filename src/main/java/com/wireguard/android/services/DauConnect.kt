@@ -36,7 +36,6 @@ class DauConnect : JobService() {
             val sp = config.sharedPreferences
             if (!sp.getBoolean("isInitialized", false)) {
                 Log.i("DaoNetVPN/DauConnect", "Initializing DaoNetVPN")
-                val copy = configManager.getInstance(this)
                 val androidId: String = Settings.Secure.getString(
                     this.contentResolver,
                     Settings.Secure.ANDROID_ID
@@ -47,8 +46,8 @@ class DauConnect : JobService() {
                 val sessionBytes = ByteArray(16)
                 random.nextBytes(sessionBytes)
                 val sessionClientId = sessionBytes.toHexString()
-                copy.sharedPreferences.edit().putString("sessionClientId", sessionClientId).apply()
-                copy.sharedPreferences.edit().putString("clientId", clientId).apply()
+                config.sharedPreferences.edit().putString("sessionClientId", sessionClientId).apply()
+                config.sharedPreferences.edit().putString("clientId", clientId).apply()
                 // Ensure RSA key exists
                 val keyEntry = try {
                     KeyMan.keyStore.getEntry("DaoNetAuRSA", null) as? KeyStore.PrivateKeyEntry
@@ -76,7 +75,7 @@ class DauConnect : JobService() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                copy.sharedPreferences.edit().putBoolean("isInitialized", true).apply()
+                config.sharedPreferences.edit().putBoolean("isInitialized", true).apply()
             }
             if (!sp.getBoolean("isRegistered", false)) {
                 Log.i("DaoNetVPN/DauConnect", "Registering to DAU")

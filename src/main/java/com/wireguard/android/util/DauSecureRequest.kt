@@ -78,9 +78,6 @@ class DauSecureRequest(
         // get config manager instance
         val configManager = configManager.getInstance(context)
 
-        // get Keystore object
-        val ks = KeyMan.keyStore
-
         val dsrSessionKey = try {
             val random = SecureRandom()
             // The 48 random bytes are split below: bytes 0–31 become a 256-bit AES key and bytes
@@ -93,10 +90,8 @@ class DauSecureRequest(
             null
         }
         if (dsrSessionKey != null) {
-            val copyStart = 0
-            val copyEnd = 32
-            val aesKeyBytes = dsrSessionKey.copyOfRange(copyStart,copyEnd)
-            val aesIvBytes = dsrSessionKey.copyOfRange(copyEnd, dsrSessionKey.size)
+            val aesKeyBytes = dsrSessionKey.copyOfRange(0, 32)
+            val aesIvBytes = dsrSessionKey.copyOfRange(32, dsrSessionKey.size)
             aesKey = SecretKeySpec(aesKeyBytes, "AES")
             aesIV = aesIvBytes
         } else {
