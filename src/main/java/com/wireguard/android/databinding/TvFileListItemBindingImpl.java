@@ -3,13 +3,11 @@ package com.wireguard.android.databinding;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.daonet.au.R;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textview.MaterialTextView;
-import com.wireguard.android.activity.TvMainActivity;
-
-import io.grpc.Status;
 
 public final class TvFileListItemBindingImpl extends TvFileListItemBinding {
     /**
@@ -25,7 +23,8 @@ public final class TvFileListItemBindingImpl extends TvFileListItemBinding {
         // Finds two views under the root: the card at index 0 and the text at index 1.
         final Object[] mapBindings = ViewDataBinding.mapBindings(null, root, 2, null, null);
         ((MaterialCardView)mapBindings[0]).setTag(null);
-        (this.mboundView1 = (MaterialTextView)mapBindings[1]).setTag(null);
+        this.mboundView1 = (MaterialTextView)mapBindings[1];
+        this.mboundView1.setTag(null);
         // Stores this binding on the root so it can be found from the view later.
         root.setTag(R.id.dataBinding, this);
         synchronized (this) {
@@ -51,17 +50,17 @@ public final class TvFileListItemBindingImpl extends TvFileListItemBinding {
 
     @Override
     public final void executeBindings() {
-        final long mDirtyFlags;
+        final long dirtyFlags;
         synchronized (this) {
             // Takes the flags and clears them in one locked step. A key set during binding then
             // marks a new pass instead of being lost.
-            mDirtyFlags = this.mDirtyFlags;
+            dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
-        final String mKey = super.mKey;
+        final String key = super.mKey;
         // The text is only rewritten when the key changed (0x2) or on the first bind (0x4).
-        if ((mDirtyFlags & 0x6L) != 0x0L) {
-            Status.setText(this.mboundView1, mKey);
+        if ((dirtyFlags & 0x6L) != 0x0L) {
+            TextViewBindingAdapter.setText(this.mboundView1, key);
         }
     }
 
@@ -74,19 +73,18 @@ public final class TvFileListItemBindingImpl extends TvFileListItemBinding {
 
     @Override
     public final boolean setVariable(final int variableId, final Object value) {
-        if (18 == variableId) {
+        if (BR.file == variableId) {
             // The file variable is accepted but not bound to any view.
-            final TvMainActivity.KeyedFile file = (TvMainActivity.KeyedFile)value;
             return true;
         }
-        if (19 != variableId) {
+        if (BR.key != variableId) {
             return false;
         }
         super.mKey = (String)value;
         synchronized (this) {
             this.mDirtyFlags |= 0x2L;
         }
-        this.notifyPropertyChanged(19);
+        this.notifyPropertyChanged(BR.key);
         this.requestRebind();
         return true;
     }

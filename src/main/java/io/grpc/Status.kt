@@ -1,8 +1,0 @@
-package io.grpc
-
-import android.widget.*
-
-object Status {
-    @JvmStatic
-    fun setText(view: TextView, text: CharSequence?) { view.text = text }
-}
