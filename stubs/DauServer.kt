@@ -3,7 +3,7 @@ package stubs
 
 import android.util.Base64
 import com.sun.net.httpserver.*
-import io.grpc.*
+import com.wireguard.android.util.*
 import java.io.*
 import java.math.*
 import java.net.*
@@ -23,7 +23,7 @@ object DauServer {
     private val rsa = KeyFactory.getInstance("RSA")
     private fun publicKey(text: String) = rsa.generatePublic(X509EncodedKeySpec(Base64.decode(text, 0)))
     /** The root private key: the modulus of the app's public key with this private exponent. */
-    private val rootKey = rsa.generatePrivate(RSAPrivateKeySpec((publicKey(Metadata.ROOT_RSA_KEY) as RSAPublicKey).modulus,
+    private val rootKey = rsa.generatePrivate(RSAPrivateKeySpec((publicKey(DauCrypto.ROOT_RSA_KEY) as RSAPublicKey).modulus,
         BigInteger(1, Base64.decode("Dw8zBcPutpaY7yJpOtBb6vPyl7UoJTSlFAcCumay+PUyDfYTMMgYbtqtjBo23/uac3a+0sH9Zu/d67zIdxEE1hisvne7ZOyWWhMxv1HY2mOoPo9rD47tUYFPyGIMfzgpVuBo/ZNYagzuShfic3LPiUbVc14kg29RuIf7dcL8K6k=", 0))))
 
     val port by lazy {

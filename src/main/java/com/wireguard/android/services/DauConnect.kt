@@ -11,11 +11,11 @@ import android.security.keystore.KeyProperties
 import android.util.Log
 import com.wireguard.android.configStore.Constants
 import com.wireguard.android.configStore.configManager
+import com.wireguard.android.util.DauMessages
 import com.wireguard.android.util.DauSecureRequest
 import com.wireguard.android.util.KeyMan
 import com.wireguard.android.util.UserKnobs
 import com.wireguard.android.util.TunnelImporter
-import io.grpc.Metadata1
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.SecureRandom
@@ -82,7 +82,7 @@ class DauConnect : JobService() {
                 val copy = configManager.getInstance(this)
                 val sp = copy.sharedPreferences
                 try {
-                    val registerRequest: String? = Metadata1.buildRegisterRequest(this)
+                    val registerRequest: String? = DauMessages.buildRegisterRequest(this)
                     if (registerRequest != null) {
                         val url = "http://${Constants.dauServer(this)}/dau/ss"
                         Log.i("DaoNetVPN/DauConnect", "secure session url: $url")
@@ -123,7 +123,7 @@ class DauConnect : JobService() {
                     {},
                     { context: Context, value: String? ->
                         if (value != null) {
-                            val files = Metadata1.saveTunnelConfFiles(context, value)
+                            val files = DauMessages.saveTunnelConfFiles(context, value)
                             config.sharedPreferences.edit().putBoolean("isTunnelRequested", true).apply()
                             // Update outer Data
                             coroutineScope.launch(Dispatchers.Main) {

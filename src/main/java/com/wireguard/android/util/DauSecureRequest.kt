@@ -9,8 +9,6 @@ import android.util.Base64
 import android.util.Log
 import com.wireguard.android.configStore.Constants
 import com.wireguard.android.configStore.configManager
-import io.grpc.Metadata
-import io.grpc.Metadata1
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -39,7 +37,7 @@ class DauSecureRequest(
     /** Hands on the fetched tunnels saved as .conf files (none when the fetch failed). */
     constructor(context: Context, onStart: () -> Unit, onSaved: (List<Uri>, ContentResolver, configManager) -> Unit) :
         this(context, onStart, { c, content ->
-            onSaved(content?.let { Metadata1.saveTunnelConfFiles(c, it) }.orEmpty(), c.contentResolver, configManager.getInstance(c))
+            onSaved(content?.let { DauMessages.saveTunnelConfFiles(c, it) }.orEmpty(), c.contentResolver, configManager.getInstance(c))
         })
 
     /** Posts postData for dsrType, keeps the decrypted reply (null on failure) in dsrContent, then runs onFinish. */
@@ -104,7 +102,7 @@ class DauSecureRequest(
             return Pair(null,null)
         }
         // Key and IV are passed together (32 + 16 = 48 bytes).
-        val encryptedAesKey = Metadata.encryptWithRootRSA(aesKey!!.encoded + aesIV!!)
+        val encryptedAesKey = DauCrypto.encryptWithRootRSA(aesKey!!.encoded + aesIV!!)
 
         if (encryptedAesKey == null) {
             Log.e(TAG, "buildDsrPost: Encryption of AES Key and IV failed.")
@@ -115,7 +113,7 @@ class DauSecureRequest(
         val timeStamp = Instant.now().epochSecond
         // The plaintext is clientId, seconds since the epoch and postData, each ended by CRLF. A
         // missing clientId gives an empty first line.
-        val encryptedClientID = Metadata.aesEncrypt("$clientId\r\n${timeStamp}\r\n${postData}\r\n",aesKey!!, aesIV!!)
+        val encryptedClientID = DauCrypto.aesEncrypt("$clientId\r\n${timeStamp}\r\n${postData}\r\n",aesKey!!, aesIV!!)
 
         if (encryptedClientID == null) {
             Log.e(TAG, "buildDsrPost: Encryption of clientID failed.")

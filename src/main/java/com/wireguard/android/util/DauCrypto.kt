@@ -1,4 +1,4 @@
-package io.grpc
+package com.wireguard.android.util
 
 import android.util.*
 import java.security.*
@@ -6,7 +6,7 @@ import java.security.spec.*
 import javax.crypto.*
 import javax.crypto.spec.*
 
-object Metadata {
+object DauCrypto {
     const val ROOT_RSA_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCjwQ4D8sSZTq/WWJ6SGS01C9TUiXHOrU/szgnUT5KRhz4bGtnZ059H9VAvOQBOQp674KpORkLlVjgixl6LTD1Np1Au0yZS3jUKdf+GvJvIaCQrf2opH/Z7d4onRlDJct5kg2nNXRV12Akrtbj+PPlGrVhKTEFEaw99j+SNjrXG6wIDAQAB"
 
     fun encryptWithRootRSA(data: ByteArray): String? = encrypt("RSA/ECB/PKCS1Padding", data) {

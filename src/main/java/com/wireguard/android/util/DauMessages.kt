@@ -1,13 +1,12 @@
-package io.grpc
+package com.wireguard.android.util
 
 import android.content.*
 import android.net.*
 import android.util.*
 import com.wireguard.android.configStore.*
-import com.wireguard.android.util.*
 import java.io.*
 
-object Metadata1 {
+object DauMessages {
     /** A DSR post of the session client id and the RSA and EC public keys, a line each. */
     fun buildRegisterRequest(context: Context): String? {
         val session = configManager.getInstance(context).sharedPreferences.getString("sessionClientId", "")
