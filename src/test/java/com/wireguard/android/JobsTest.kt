@@ -13,6 +13,7 @@ import com.wireguard.android.activity.*
 import com.wireguard.android.backend.*
 import com.wireguard.android.backend.Tunnel.State.*
 import com.wireguard.android.configStore.*
+import com.wireguard.android.fragment.*
 import com.wireguard.android.services.*
 import com.wireguard.android.updater.*
 import com.wireguard.android.updater.Updater.Progress
@@ -34,7 +35,6 @@ import org.robolectric.Shadows.*
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import stubs.*
-import unnamed.*
 
 private val installed = ByteArrayOutputStream()
 

@@ -12,11 +12,11 @@ import com.daonet.au.R
 import com.wireguard.android.*
 import com.wireguard.android.backend.*
 import com.wireguard.android.databinding.*
+import com.wireguard.android.fragment.*
 import com.wireguard.android.model.*
 import com.wireguard.android.util.*
 import java.io.*
 import kotlinx.coroutines.*
-import unnamed.*
 
 class TvMainActivity : AppCompatActivity() {
     class KeyedFile(parent: File, override val key: String) : File(parent, key), Keyed<String>

@@ -15,7 +15,6 @@ import com.wireguard.android.databinding.ObservableKeyedRecyclerViewAdapter.*
 import com.wireguard.android.model.*
 import com.wireguard.android.util.*
 import kotlinx.coroutines.*
-import unnamed.*
 
 class TunnelListFragment : Fragment() {
     private val importFile = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->

@@ -1,4 +1,4 @@
-package unnamed
+package com.wireguard.android.fragment
 
 import android.content.*
 import android.os.*

@@ -1,4 +1,4 @@
-package unnamed
+package com.wireguard.android.fragment
 
 import android.text.*
 import com.google.android.material.textfield.*
